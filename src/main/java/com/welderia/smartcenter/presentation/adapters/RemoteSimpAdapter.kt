@@ -1,0 +1,26 @@
+package com.welderia.smartcenter.presentation.adapters
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+
+import com.welderia.smartcenter.presentation.fragments.ScreenSlidePageSimpleFragment
+
+/**
+ * One-page pager. getItem ignores position and builds a new ScreenSlidePageSimpleFragment on each
+ * call, casting it to Fragment and passing it to listener1.
+ */
+class RemoteSimpAdapter(fm: FragmentManager, val listener1: ((Fragment) -> Unit), val listener: ((String) -> Unit)) : FragmentStatePagerAdapter(fm) {
+
+    private val PAGE_COUNT = 1
+
+    override fun getItem(position: Int): Fragment {
+        val page = ScreenSlidePageSimpleFragment.newInstance(listener) as Fragment
+        listener1.invoke(page)
+        return page
+    }
+
+    override fun getCount(): Int {
+        return PAGE_COUNT
+    }
+}
