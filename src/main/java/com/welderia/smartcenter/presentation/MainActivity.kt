@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
                     //Update Log
                     TVDataBase.getInstance(applicationContext).tvDao().getAll().map {
                         TVMapper().toTv(it)?.also {
-                            SmartCenterEvents.tvInfo(context = applicationContext, tv = it)
+                            SmartCenterEvents.tvInfo(appContext = applicationContext, tv = it)
                         }
                     }
 

@@ -1,0 +1,6 @@
+package com.welderia.smartcenter.presentation.widgets
+
+/** A fragment that handles the back key before its activity does. */
+interface IOnBackPressed {
+    fun onBackPressed()
+}

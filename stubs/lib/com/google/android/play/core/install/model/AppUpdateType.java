@@ -1,0 +1,10 @@
+// Stands for Play Core in-app updates (com.google.android.play:core), which no registry serves here:
+// a plain stand-in that answers that no update is available.
+package com.google.android.play.core.install.model;
+
+public final class AppUpdateType {
+    public static final int IMMEDIATE = 1;
+
+    private AppUpdateType() {
+    }
+}
