@@ -16,6 +16,7 @@ import com.welderia.smartcenter.TheApp
 import com.welderia.smartcenter.data.database.TVDataBase
 import com.welderia.smartcenter.data.db_entities.CHFROMTV
 import com.welderia.smartcenter.presentation.widgets.ItemTouchHelperAdapter
+import com.welderia.smartcenter.utilities.isTVActive
 import com.welderia.supertvcommunicator.ResponsiveCommand
 import java.util.Collections
 import jp.wasabeef.picasso.transformations.RoundedCornersTransformation
@@ -91,7 +92,7 @@ class ChannelListAdapter(
     /**** COMMUNICATION PART - START ***/
     private fun goToCommand(oldChannelId:Int, channelName:String, newChannelId:Int){
         val value = object : ResponsiveCommand(oldChannelId, channelName, newChannelId, channelName) {
-            override fun onResponse(response: String) {
+            override fun onResponseReady(response: String?) {
                 // only update the database once the TV has taken the new order
                 GlobalScope.launch {
                     if (isTVActive()) {

@@ -130,6 +130,7 @@ class FragmentProfile : BaseFragment()
                 replaceFragment(ScheduledDownloadedFragment.newInstance(fragmentManager?.findFragmentById(R.id.fragment_content)))
                 firebaseAnalytics.setCurrentScreen(lifecycleActivity!!, "SchDwn", "SchDwn");
             }
+            R.string.notifications -> replaceFragment(NotificationSettingsFragment.newInstance(fragmentManager?.findFragmentById(R.id.fragment_content)))
         }
     }
 

@@ -12,12 +12,13 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelProviders
 
 import com.welderia.smartcenter.R
+import com.welderia.smartcenter.data.welderia_backend.VbtestResult
 import com.welderia.smartcenter.databinding.FragmentPrivacyPolicyBinding
 import com.welderia.smartcenter.presentation.MainActivity
 import com.welderia.smartcenter.presentation.fragments.core.BaseFragment
 import com.welderia.smartcenter.presentation.widgets.IOnBackPressed
 
-class PrivacyPolicyFragment : BaseFragment(), IOnBackPressed {
+class PrivacyPolicyFragment : BaseFragment(), IOnBackPressed, VbtestResult {
     private lateinit var viewModel: PrivacyPolicyViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -81,6 +82,8 @@ class PrivacyPolicyFragment : BaseFragment(), IOnBackPressed {
 
         viewModel.downloadAgreement(url, webView)
     }
+
+    override fun getPrivacyPolicyResult(result: List<String>) = viewModel.showAgreement(result)
 
     /**
      * System back is ignored on this screen.

@@ -14,6 +14,7 @@ internal class SettingsItemsProvider private constructor() : () -> List<Settings
                 SettingsListItem(R.string.my_tvs),
                 SettingsListItem(R.string.channel_list),
                 SettingsListItem(R.string.reminders_recordings),
+                SettingsListItem(R.string.notifications),
                 SettingsListItem(R.string.about)
         )
     }
