@@ -94,11 +94,11 @@ public class AppDataSynchronizer extends Thread {
             currentTimeCalendar.setTimeInMillis(currentTime);
             Calendar afterSevenHoursCalendar = Calendar.getInstance();
             afterSevenHoursCalendar.setTimeInMillis(afterSevenHour);
-            // This is set true when that later moment falls on a later day of the same year, e.g.
+            // This is set true when that later moment falls on a later day, e.g.
             // 22:00 plus 7200 seconds lands on the next day.
             boolean isDifferentDay = false;
             // Compare the current day with the day after the update interval
-            if (currentTimeCalendar.get(Calendar.YEAR) > afterSevenHoursCalendar.get(Calendar.YEAR) ||
+            if (currentTimeCalendar.get(Calendar.YEAR) < afterSevenHoursCalendar.get(Calendar.YEAR) ||
                     (currentTimeCalendar.get(Calendar.YEAR) == afterSevenHoursCalendar.get(Calendar.YEAR) &&
                             currentTimeCalendar.get(Calendar.DAY_OF_YEAR) < afterSevenHoursCalendar.get(Calendar.DAY_OF_YEAR))) {
                 // It's a different day
@@ -331,7 +331,8 @@ public class AppDataSynchronizer extends Thread {
                             // still needed after the row is gone.
                             CampaignDetailsDTO campaignDetailsDTO = General.app().getDbManager().fetchCampaignDetailsByCampaignId(logDataList.get(i).getCampaignId());
                             General.app().getDbManager().deleteCampaign(logDataList.get(i).getCampaignId());
-                            AppUtil.removeVideo(campaignDetailsDTO.getVideoName());
+                            // A second log of a campaign deleted above, or a log with no campaign row, finds none.
+                            if (campaignDetailsDTO != null) AppUtil.removeVideo(campaignDetailsDTO.getVideoName());
 
                                 // Only removals trigger the campaigns observer after the loop.
                                 isChange = true;

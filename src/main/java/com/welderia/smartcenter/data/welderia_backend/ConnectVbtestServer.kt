@@ -32,8 +32,8 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
 
     var request: SoapObject? = null
 
-    private val endpointUrl =
-        "https://test.acme.example:8443/SmartHomeServiceTest/SmartHomeService.asmx"
+    private val endpointUrl = System.getProperty("smartcenter.account.endpoint",
+        "https://test.acme.example:8443/SmartHomeServiceTest/SmartHomeService.asmx")
     /**
      * Every SOAP call reuses this one id. restartLoader then replaces any pending load, so only
      * the most recent request is sent. The loader reads the shared request, soapAction, methodName
@@ -96,7 +96,7 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
                     // Capitalization and upper-casing follow the device's default locale.
                     val doc =
                         Jsoup.connect(
-                            "https://cdn0.acme.example/" + "acme".capitalize(
+                            System.getProperty("smartcenter.policy.host", "https://cdn0.acme.example/") + "acme".capitalize(
                                 Locale.getDefault()
                             ) + "/pp/SmartCenter/" + "acme".capitalize(
                                 Locale.getDefault()
