@@ -97,8 +97,8 @@ class MirrorActivity : AppCompatActivity() {
             try {
                 // The other fragment is set to the string "null" so onResume, which tests video
                 // before image, reopens only the type just picked.
-                imageFragment?.setGalleryMimeType("image")
-                videoFragment?.setGalleryMimeType("null")
+                imageFragment?.galleryMimeType = "image"
+                videoFragment?.galleryMimeType = "null"
                 // Stops the media server before the picker opens.
                 val intent = Intent(this, MediaServerServiceImpl::class.java)
                 stopService(intent)
@@ -119,8 +119,8 @@ class MirrorActivity : AppCompatActivity() {
             }
         } else if (view == findViewById<Button>(R.id.video_share)) {
             try {
-                videoFragment?.setGalleryMimeType("video")
-                imageFragment?.setGalleryMimeType("null")
+                videoFragment?.galleryMimeType = "video"
+                imageFragment?.galleryMimeType = "null"
                 val intent = Intent(this, MediaServerServiceImpl::class.java)
                 stopService(intent)
                 val getIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -323,7 +323,7 @@ class MirrorActivity : AppCompatActivity() {
 
             resumePending = false
 
-            if (videoFragment?.getGalleryMimeType() == "video") {
+            if (videoFragment?.galleryMimeType == "video") {
 
                 val fragmentTransaction = supportFragmentManager.beginTransaction()
                 pendingTransaction = fragmentTransaction
@@ -332,7 +332,7 @@ class MirrorActivity : AppCompatActivity() {
                 fragmentTransaction.addToBackStack(videoFragment!!.TAG)
                 fragmentTransaction.commit()
 
-            } else if (imageFragment?.getGalleryMimeType() == "image") {
+            } else if (imageFragment?.galleryMimeType == "image") {
 
                 val fragmentTransaction = supportFragmentManager.beginTransaction()
                 pendingTransaction = fragmentTransaction

@@ -53,9 +53,9 @@ import com.welderia.vsdlna.VSRendererStatusListener
 
 import java.io.File
 
-import org.fourthline.cling.model.action.ActionInvocation
-import org.fourthline.cling.model.message.UpnpResponse
-import org.fourthline.cling.support.model.TransportState
+import org.jupnp.model.action.ActionInvocation
+import org.jupnp.model.message.UpnpResponse
+import org.jupnp.support.model.TransportState
 
 /**
  * Shows one picked image, lists the other supported images in its folder, serves them over a local

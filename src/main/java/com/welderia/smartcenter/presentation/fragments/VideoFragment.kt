@@ -63,10 +63,10 @@ import java.util.TimerTask
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.fourthline.cling.model.ModelUtil
-import org.fourthline.cling.model.action.ActionInvocation
-import org.fourthline.cling.model.message.UpnpResponse
-import org.fourthline.cling.support.model.TransportState
+import org.jupnp.model.ModelUtil
+import org.jupnp.model.action.ActionInvocation
+import org.jupnp.model.message.UpnpResponse
+import org.jupnp.support.model.TransportState
 
 class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererStatusListener, IOnBackPressed {
     private var slideDownAnimation: Animation? = null
@@ -213,7 +213,7 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
         lifecycleActivity?.window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
 
         // The host activity must be a MirrorActivity, or this cast throws.
-        val data = (lifecycleActivity as MirrorActivity).getData()
+        val data = (lifecycleActivity as MirrorActivity).data
 
         // Without intent data, no listeners or views are set up.
         if (data != null) {
@@ -752,7 +752,7 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
 
                     if (getMediaType(filePath) === MediaType.VIDEO) {
                         val projection = arrayOf<String?>(MediaStore.Video.Media.DURATION)
-                        val videoCursor = lifecycleActivity?.contentResolver?.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, null)
+                        val videoCursor = lifecycleActivity?.contentResolver?.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Video.Media.DATA + "=?", arrayOf(filePath), null)
                         videoCursor!!.moveToFirst()
                         // An empty query result stores a duration of "0".
                         if (videoCursor.count == 0) {
