@@ -40,7 +40,8 @@ object AppRepo {
 
     // XML format URL sonrasından maclı olan versiyon
     private fun parseXmlApplications(mac: String): ArrayList<Application> {
-        val url = "https://apps.example/allow/ws/vrservice.ashx?mac=$mac"
+        // System property smartcenter.apps.url points the apps server elsewhere (runs and tests)
+        val url = System.getProperty("smartcenter.apps.url", "https://apps.example") + "/allow/ws/vrservice.ashx?mac=$mac"
         if (isDebugBuild()) {
             Log.d("Portal Parser", "GetPortalUrlCommand: $url")
         }

@@ -75,7 +75,7 @@ class FragmentApplications() : Fragment() {
 
         // Runs after onViewCreated, so appAdapter is set. viewLifecycleOwner removes the observer
         // when the view is destroyed.
-        AppRepo.getAllApps().observe(
+        AppRepo.allApps.observe(
             viewLifecycleOwner,
             { list -> list?.let { if (isDebugBuild()) Log.d(TAG, "${list.size}"); updateApps(it) } })
 
@@ -188,7 +188,7 @@ class FragmentApplications() : Fragment() {
         requireView().findViewById<TextView>(R.id.app_search_bar).setOnClickListener { showSearchPopup() }
         // Fills the grid right away from the repo's current list instead of waiting for the first
         // LiveData emission.
-        val allAppList = AppRepo.getAllAppsList()
+        val allAppList = AppRepo.allAppsList
         allAppList?.let { updateApps(allAppList) }
         // When no TV is active the mirror button is only dimmed to 0.2 alpha. It stays clickable
         // and shows the NO_CONNECTION dialog.

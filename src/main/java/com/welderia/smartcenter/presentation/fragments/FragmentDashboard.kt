@@ -815,7 +815,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
             activity,
             items,
             {},
-            listener = { searchCardModel ->
+            selectorFunction = { searchCardModel ->
                 if (searchCardModel is DBCH) {
                     openChannel(searchCardModel)
                     SmartCenterEvents.openBySearch(TheApp.applicationContext(),
@@ -844,7 +844,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
                     val query = s?.toString()?.trim().orEmpty()
                     items.clear()
                     if (query.isNotEmpty()) {
-                        programs.filter { (_, program) -> program.title?.contains(query, ignoreCase = true) == true }
+                        programs.filter { (_, program) -> program.TITLE?.contains(query, ignoreCase = true) == true }
                             .forEach { (_, program) -> items.add(program) }
                     }
                     adapter.notifyDataSetChanged()
@@ -904,6 +904,6 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         popupWindow.setOnDismissListener { adCampaignSmallBanner?.destroy(activity) }
 
         // Anchored to this fragment's container view, so the fragment view must exist.
-        popupWindow.showAtLocation(requireView().findViewById(R.id.container), Gravity.CENTER, 0, 0)
+        popupWindow.showAtLocation(requireView().findViewById<View>(R.id.container), Gravity.CENTER, 0, 0)
     }
 }

@@ -56,8 +56,9 @@ class TvAppsRepositoryImpl(applicationContext: Context) : TvAppsRepository {
     private fun takeTopEight(list: List<Application>): List<Application> = list.take(8)
 
     private fun loadPortalApplications(mac: String): ArrayList<Application> {
-        var appUrl = "https://portal.example/allow/ws/vrservice.ashx?mac=$mac"
-        if (isDebugBuild) Log.d("Portal Parser", "GetPortalUrlCommand: $appUrl")
+        // System property smartcenter.apps.url points the apps server elsewhere (runs and tests)
+        var appUrl = System.getProperty("smartcenter.apps.url", "https://portal.example") + "/allow/ws/vrservice.ashx?mac=$mac"
+        if (isDebugBuild()) Log.d("Portal Parser", "GetPortalUrlCommand: $appUrl")
         val applications = ArrayList<Application>()
         try {
             val dbFactory = DocumentBuilderFactory.newInstance()
