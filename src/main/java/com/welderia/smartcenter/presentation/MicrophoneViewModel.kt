@@ -147,6 +147,7 @@ class MicrophoneViewModel(application: Application) : AndroidViewModel(applicati
                 )
                 else -> "error_unknown"
             },
+            isListening = false,
             rmsDbChanged = false
         )
     }

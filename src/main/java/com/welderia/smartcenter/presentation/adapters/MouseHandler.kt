@@ -6,6 +6,7 @@ import android.view.Surface
 import android.view.View
 import com.welderia.supertvcommunicator.BaseCommand
 import com.welderia.supertvcommunicator.MB90TV
+import com.welderia.supertvcommunicator.MovementDistanceCommand
 import com.welderia.supertvcommunicator.VSSuperTVCommunicator
 import kotlin.math.abs
 

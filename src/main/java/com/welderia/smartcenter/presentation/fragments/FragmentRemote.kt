@@ -155,6 +155,7 @@ class FragmentRemote : Fragment() {
                 requireView().findViewById<ViewGroup>(R.id.remote_header_main)?.visibility = View.VISIBLE
                 requireView().findViewById<View>(R.id.layout_transparent)?.visibility = View.GONE
                 requireView().findViewById<View>(R.id.layout_model_information)?.visibility = View.GONE
+                enableButtons()
                 // Sending "BUTTON_POWER" also starts a Wake-on-LAN to the last known TV, even when
                 // no TV is connected.
                 sendRemoteCommand("BUTTON_POWER")
@@ -394,7 +395,7 @@ class FragmentRemote : Fragment() {
             // Buttons are disabled only when f matches the current mode's page type. If it does
             // not match, viewGroup1 keeps its previous value and nothing is disabled.
             if (f is ScreenSlidePageSimpleFragment) {
-                viewGroup1 = (f as ScreenSlidePageSimpleFragment).group
+                viewGroup1 = (f as ScreenSlidePageSimpleFragment).getGroup()
                 viewGroup1?.findViewById<ImageButton>(R.id.image_button_vol_up_simple)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.simple_mode_mute)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.simple_mode_arrow_source)?.setEnabled(false)
@@ -407,7 +408,7 @@ class FragmentRemote : Fragment() {
             }
         } else if (pageNumber == 1) {
             if (f is ScreenSlidePageAppFragment) {
-                viewGroup1 = (f as ScreenSlidePageAppFragment).group
+                viewGroup1 = (f as ScreenSlidePageAppFragment).getGroup()
                 viewGroup1?.findViewById<ImageButton>(R.id.app_mode_up_btn)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.app_mode_down_btn)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.app_mode_left_btn)?.setEnabled(false)
@@ -424,7 +425,7 @@ class FragmentRemote : Fragment() {
             }
         } else if (pageNumber == 3) {
             if (f is ScreenSlidePageBrowserFragment) {
-                viewGroup1 = (f as ScreenSlidePageBrowserFragment).group
+                viewGroup1 = (f as ScreenSlidePageBrowserFragment).getGroup()
                 viewGroup1?.findViewById<Button>(R.id.browser_mode_00_home)?.setEnabled(false)
                 viewGroup1?.findViewById<Button>(R.id.browser_mode_01_back)?.setEnabled(false)
             }
@@ -453,7 +454,7 @@ class FragmentRemote : Fragment() {
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_42_2_play_pause)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_43_2_fast_forward)?.setEnabled(false)
             } else if (f is ScreenSlidePageAdvancedFragment1) {
-                viewGroup1 = (f as ScreenSlidePageAdvancedFragment1).group
+                viewGroup1 = (f as ScreenSlidePageAdvancedFragment1).getGroup()
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_up_btn)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_down_btn)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_left_btn)?.setEnabled(false)
@@ -464,7 +465,7 @@ class FragmentRemote : Fragment() {
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_02_1_back)?.setEnabled(false)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_03_1_exit)?.setEnabled(false)
             } else if (f is ScreenSlidePageAdvancedFragment3) {
-                viewGroup1 = (f as ScreenSlidePageAdvancedFragment3).group
+                viewGroup1 = (f as ScreenSlidePageAdvancedFragment3).getGroup()
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_00_3_info)?.setEnabled(false)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_01_3_1)?.setEnabled(false)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_02_3_2)?.setEnabled(false)
