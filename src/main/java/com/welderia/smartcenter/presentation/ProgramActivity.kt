@@ -224,7 +224,7 @@ class ProgramActivity : AppCompatActivity() {
                 .getInstance(activity)
                 .programDao()
                 ?.getAll(channel.gn_id)
-            if (programs != null) {
+            if (programs != null) runOnUiThread {
                 findViewById<RecyclerView>(R.id.program_popular_rv).adapter =
                     MostPopularAdapter(programs.sortedByDescending { it.RANK }.take(10)){ pressedProgram ->
                         openProgram(pressedProgram)
@@ -250,6 +250,8 @@ class ProgramActivity : AppCompatActivity() {
      * callbacks, which report through showResultPopup.
      */
     private fun sendCommandToTv(action: String, channel: DBCH, program: DBProgram) {
+        progressDialog = ProgressDialog.show(this, null, getString(R.string.sending_to_tv))
+        countDownTimer = ProgramActivityStartProgressTimer(this, DIALOGTIMEOUT.toLong()).start()
         GlobalScope.launch {
 
             val db: TVDataBase = TVDataBase.getInstance(this@ProgramActivity)

@@ -13,6 +13,11 @@ class ProgramActivityStartProgressTimer : CountDownTimer {
 
     }
 
+    /** Runs until the time-out, then closes the activity's progress dialog. */
+    internal constructor(activity: ProgramActivity, millisInFuture: Long) : super(millisInFuture, millisInFuture) {
+        this.activity = activity
+    }
+
     override fun onTick(millisUntilFinished: Long) {
 
     }

@@ -25,8 +25,8 @@ interface ProgramDao {
      * get all program guide of each channel
      */
     @Transaction
-    fun getAll(chs: List<DBCH>): Map<DBCH, List<DBProgram>?> {
-        val result = mutableMapOf<DBCH, List<DBProgram>?>()
+    fun getAll(chs: List<DBCH>): Map<DBCH, List<DBProgram>> {
+        val result = mutableMapOf<DBCH, List<DBProgram>>()
         // One query per channel, all inside the same transaction, so every read sees the same
         // database state.
         for (ch in chs) {

@@ -84,7 +84,7 @@ object AiringRepo {
     }
 
     private fun replaceChannels(chList: ArrayList<VSChannelFromTV>, tvMac: String) {
-        GlobalScope.launch {
+        run {
             // All rows for this TV are removed first, so the table mirrors only the list that was
             // just parsed.
             getDatabase()?.tvChannelDao()?.deleteAll(tvMac)
@@ -307,7 +307,7 @@ object AiringRepo {
                 updateJob?.cancel()
                 updateJob = null
                 // create a new loading channel job
-                initializeJob?.invokeOnCompletion {
+                (initializeJob ?: kotlinx.coroutines.CompletableDeferred(Unit)).invokeOnCompletion {
                     CoroutineScope(Dispatchers.IO).async(exceptionHandler) {
                         initializeJob = null
                         // The outputs are cleared and rebuilt only when no channels were stored.

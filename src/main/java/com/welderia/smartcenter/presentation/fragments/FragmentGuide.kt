@@ -268,7 +268,7 @@ class FragmentGuide : Fragment() {
                     searchString = textInSearchbar.toString()
                     synchronized(allEvents) {
                         // Titles are matched case-insensitively against the typed text.
-                        searchList.addAll(allEvents.filter { it.second.TITLE.contains(textInSearchbar, true) })
+                        searchList.addAll(allEvents.filter { it.second.TITLE.contains(textInSearchbar, true) }.map { it.second })
                     }
                     synchronized(allEvents) {
                         // A channel with a null name throws here.
