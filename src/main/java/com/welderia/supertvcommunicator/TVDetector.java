@@ -194,7 +194,7 @@ class TVDetector implements Runnable {
 
         InetAddress multicastAddress = null;
         try {
-            multicastAddress = InetAddress.getByName("239.255.255.250");
+            multicastAddress = InetAddress.getByName(System.getProperty("smartcenter.tv.multicast", "239.255.255.250"));
         } catch (UnknownHostException e) {
             if (isDebugBuild()) Log.d("TVDetector", "Unknown host");
             e.printStackTrace();
@@ -485,7 +485,7 @@ class TVDetector implements Runnable {
             tv = fetchDeviceDescription(location);
             if (tv != null) {
                 tv.setIpAddress(ipAddress);
-                if (lookupMacAddress(ipAddress) != null)
+                if (!lookupMacAddress(ipAddress).isEmpty())
                     tv.activeMAC = lookupMacAddress(ipAddress);
                 else
                     tv.activeMAC = tv.getMacAddress();

@@ -15,7 +15,7 @@ class TVDetectActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // Assumes onCreate has put a fragment in add_fragment_container; a null result makes this
         // cast throw.
-        val navHostFragment = supportFragmentManager.findFragmentById(R.id.add_fragment_container) as Fragment
+        val navHostFragment = supportFragmentManager.findFragmentById(R.id.add_fragment_container)?.childFragmentManager?.primaryNavigationFragment as Fragment
         if (navHostFragment is IOnBackPressed) {
             navHostFragment.onBackPressed()
             // The fragment's own back handling may already have finished the activity; the reset
