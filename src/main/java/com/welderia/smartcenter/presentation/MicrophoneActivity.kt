@@ -291,6 +291,11 @@ class MicrophoneActivity : AppCompatActivity(), OnCommandListener {
         } else {
             // SEND COMMAND TO REMOTE CONTROL TV
             sendRemoteCommand(command.toUpperCase(Locale.getDefault()))
+
+            // screen
+            if (command.toUpperCase(Locale.getDefault()).toLowerCase(Locale.getDefault()) == getString(R.string.voice_command_screen).toLowerCase(Locale.getDefault())) {
+                sendRemoteCommand(getString(R.string.voice_command_screen))
+            }
         }
     }
 
