@@ -27,5 +27,6 @@ public class MB100TV extends TV {
     public void setQuiUI(String quiUI) { this.quiUI = quiUI; }
     public void setPsid(String psid) { this.psid = psid; }
     public void setVerificationKey(String verificationKey) { this.verificationKey = verificationKey; }
+    public String getAppsUrl() { return appsUrl; }
     public void setAppsUrl(String appsUrl) { this.appsUrl = appsUrl; }
 }

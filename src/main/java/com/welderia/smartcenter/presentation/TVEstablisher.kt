@@ -7,7 +7,9 @@ import com.welderia.smartcenter.data.database.TVDataBase
 import com.welderia.smartcenter.data.db_entities.DBTV
 import com.welderia.smartcenter.data.mappers.TVMapper
 import com.welderia.smartcenter.data.repos.AiringRepo
+import com.welderia.smartcenter.data.repos.AppRepo
 import com.welderia.smartcenter.domain.settings.tv.TvSettingsOrchestrator
+import com.welderia.supertvcommunicator.MB100TV
 import com.welderia.supertvcommunicator.ResponsiveCommand
 import com.welderia.supertvcommunicator.VSSuperTVCommunicator
 import java.io.IOException
@@ -21,7 +23,8 @@ import kotlinx.coroutines.launch
  * Connects the app to a TV: makes it the current TV of VSSuperTVCommunicator, stores it as the
  * last TV (its row active, its MAC in TvSettingsOrchestrator), opens the link (CONNECT), then
  * asks the TV for its channel list, which goes to the guide (AiringRepo.parseChannelList), and
- * its app values. tvConnectionStatus tells whether the TV was reached.
+ * its app values, and loads its app list (AppRepo.parseApplications). tvConnectionStatus tells
+ * whether the TV was reached.
  */
 object TVEstablisher {
     private const val GET_ACTIVE_CHANNEL_LIST = "GET_ACTIVE_CHANNEL_LIST"
@@ -107,6 +110,7 @@ object TVEstablisher {
             tv.setSpecialPortalApps(apps)
             mutableSpecialPortalAppsStr.postValue(apps)
             mutableTvConnectionStatus.postValue(true)
+            AppRepo.parseApplications((tv as? MB100TV)?.appsUrl)
             AiringRepo.parseChannelList(appContext, channelList, dbTV.mac_address)
         } catch (e: IOException) {
             kotlin.coroutines.coroutineContext.ensureActive()
