@@ -13,6 +13,7 @@
  *    a|name|b|name swaps two numbers, GET_SPECIAL_PORTAL_APPS its app values ("key=value;..."),
  *    SET_APP_VALUE key|value, ADD_RECORD / ADD_REMINDER "SUCCESS" (kept as timers),
  *    GET_TIMER_LIST the timers joined by ';', anything else (keys, keyboard, ...) "OK";
+ *    BUTTON_PLAY/PAUSE/STOP also drive the TV's own DLNA renderer, if one is set in renderer;
  *  - logs a Wake-on-LAN magic packet on UDP wolPort as "WOL <mac>".
  * Point the app at it with the Java system properties smartcenter.tv.broadcast=127.0.0.1,
  * smartcenter.tv.multicast=127.0.0.1 and smartcenter.tv.wol=127.0.0.1:<wolPort>.
@@ -66,6 +67,8 @@ public final class TvStandIn {
             "4|Radio Melody|1004|8916|3|104|2|Stand-in DVB-T"));
     public final Map<String, String> appValues = new LinkedHashMap<>();
     public final List<String> timers = new ArrayList<>();
+    /** The TV's own DLNA renderer, which its play, pause and stop keys drive (none unless set). */
+    public com.welderia.standins.renderer.RendererStandIn renderer;
     /** Prints each command (for runs on its own). */
     public boolean print = false;
 
@@ -230,6 +233,15 @@ public final class TvStandIn {
                 return "SUCCESS";
             case "GET_TIMER_LIST":
                 return String.join(";", timers);
+            case "BUTTON_PLAY":
+                if (renderer != null) renderer.resume();
+                return "OK";
+            case "BUTTON_PAUSE":
+                if (renderer != null) renderer.pause();
+                return "OK";
+            case "BUTTON_STOP":
+                if (renderer != null) renderer.stop();
+                return "OK";
             default:
                 return "OK";
         }
