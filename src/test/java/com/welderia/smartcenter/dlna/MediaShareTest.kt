@@ -78,7 +78,6 @@ class MediaShareTest {
     fun setUp() {
         StandIns.start()
         AppState.reset()
-        StandIns.tv.renderer = StandIns.renderer
         StandIns.renderer.stop()
         Robolectric.setupContentProvider(MediaRows::class.java, "media")
         MediaRows.rows.clear()

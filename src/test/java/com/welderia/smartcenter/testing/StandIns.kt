@@ -20,6 +20,7 @@ object StandIns {
     val renderer = RendererStandIn(0)
 
     init {
+        tv.renderer = renderer // the TV's DLNA renderer is part of the TV: its play keys reach it
         System.setProperty("smartcenter.tv.broadcast", "127.0.0.1")
         System.setProperty("smartcenter.tv.multicast", "127.0.0.1")
         System.setProperty("smartcenter.tv.wol", "127.0.0.1:" + tv.wolPort)
