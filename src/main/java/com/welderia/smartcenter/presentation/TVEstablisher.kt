@@ -98,6 +98,8 @@ object TVEstablisher {
         dao.insert(dbTV)
         dao.setActive(dbTV.mac_address)
         TvSettingsOrchestrator.getInstance(appContext).lastTvConnectedMacAddress = dbTV.mac_address
+        // the stored guide first (shown even if the TV is not reached); the TV's list updates it
+        AiringRepo.updateAllPrograms(appContext, dbTV.mac_address)
         try {
             communicator.sendAndWait(ResponsiveCommand(true))
             val channelList = communicator.sendAndWait(ResponsiveCommand(GET_ACTIVE_CHANNEL_LIST))
@@ -107,6 +109,7 @@ object TVEstablisher {
             tv.setSpecialPortalApps(apps)
             mutableSpecialPortalAppsStr.postValue(apps)
             mutableTvConnectionStatus.postValue(true)
+            AiringRepo.initializeJob?.join()
             AiringRepo.parseChannelList(appContext, channelList, dbTV.mac_address)
         } catch (e: IOException) {
             kotlin.coroutines.coroutineContext.ensureActive()
