@@ -101,6 +101,8 @@ object TVEstablisher {
         dao.insert(dbTV)
         dao.setActive(dbTV.mac_address)
         TvSettingsOrchestrator.getInstance(appContext).lastTvConnectedMacAddress = dbTV.mac_address
+        // the stored guide first (shown even if the TV is not reached); the TV's list updates it
+        AiringRepo.updateAllPrograms(appContext, dbTV.mac_address)
         try {
             communicator.sendAndWait(ResponsiveCommand(true))
             val channelList = communicator.sendAndWait(ResponsiveCommand(GET_ACTIVE_CHANNEL_LIST))
@@ -111,6 +113,7 @@ object TVEstablisher {
             mutableSpecialPortalAppsStr.postValue(apps)
             mutableTvConnectionStatus.postValue(true)
             AppRepo.parseApplications((tv as? MB100TV)?.appsUrl)
+            AiringRepo.initializeJob?.join()
             AiringRepo.parseChannelList(appContext, channelList, dbTV.mac_address)
         } catch (e: IOException) {
             kotlin.coroutines.coroutineContext.ensureActive()
