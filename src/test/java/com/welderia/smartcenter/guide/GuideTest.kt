@@ -12,7 +12,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.RecyclerView
 import com.welderia.smartcenter.R
 import com.welderia.smartcenter.data.database.TVDataBase
@@ -20,7 +19,6 @@ import com.welderia.smartcenter.data.db_entities.DBCH
 import com.welderia.smartcenter.data.db_entities.DBProgram
 import com.welderia.smartcenter.data.db_entities.DBTV
 import com.welderia.smartcenter.data.repos.AiringRepo
-import com.welderia.smartcenter.data.repos.DatabaseProvider
 import com.welderia.smartcenter.presentation.ChannelActivity
 import com.welderia.smartcenter.presentation.MainActivity
 import com.welderia.smartcenter.presentation.ProgramActivity
@@ -58,16 +56,7 @@ class GuideTest {
     @Before
     fun setUp() {
         AppState.reset()
-        // AiringRepo keeps the database it opened first; each test's application has its own
-        val lazy = AiringRepo::class.java.getDeclaredField("databaseLazy").apply { isAccessible = true }.get(null)
-        lazy.javaClass.getDeclaredField("initializer").apply { isAccessible = true }.set(lazy, DatabaseProvider)
-        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }
-            .set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
         AiringRepo.guidePosition = Pair(0, 0)
-        // a post whose task the last test's main looper dropped would keep AiringRepo's LiveData from posting again
-        val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
-        val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
-        listOf(AiringRepo.guide, AiringRepo.primetimeEvents, AiringRepo.recommendedEvents).forEach { pending.set(it, notSet) }
     }
 
     private fun <T : Any> await(what: String, get: () -> T?): T {
