@@ -11,9 +11,6 @@ import com.welderia.smartcenter.TheApp
 fun isDebugBuild(caller: Any? = null): Boolean =
     TheApp.applicationContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
 
-/** The same answer in property form, for callers that read it without a call. */
-val isDebugBuild: Boolean get() = isDebugBuild()
-
 fun isNotDebugBuild(): Boolean = !isDebugBuild()
 
 fun isOreoOrAbove(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
