@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -156,8 +157,19 @@ public final class VSSuperTVCommunicator {
         touchPadConnection.close();
     }
 
+    /** Closes the command link once the commands already queued have gone out on it, and waits for that. */
     public void endConnection() {
-        commandConnection.close();
+        try {
+            executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    commandConnection.close();
+                }
+            }).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException ignored) {
+        }
     }
 
     /** Stops a search under way and forgets the current TV. */

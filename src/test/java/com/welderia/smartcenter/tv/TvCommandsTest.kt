@@ -8,6 +8,7 @@ import com.welderia.smartcenter.testing.StandIns
 import com.welderia.supertvcommunicator.BaseCommand
 import com.welderia.supertvcommunicator.RemoteCommand
 import com.welderia.supertvcommunicator.ResponsiveCommand
+import com.welderia.supertvcommunicator.VSSuperTVCommunicator
 import com.welderia.supertvcommunicator.WOLCommand
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -58,6 +59,18 @@ class TvCommandsTest {
             override fun onResponse(response: String) { reply = response }
         }.let { it.sendToTV(it) }
         assertEquals(tv.channels.joinToString(";"), await { reply })
+    }
+
+    @Test
+    fun theClosingCommandReachesTheTvBeforeTheLinkEnds() {
+        connect()
+        // MainActivity's back on the Dashboard, up to System.exit(0)
+        ResponsiveCommand(false).let { it.sendToTV(it) }
+        val communicator = VSSuperTVCommunicator.getInstance()
+        communicator.closeTouchPadConnection()
+        communicator.endConnection()
+        communicator.doCleanup()
+        assertTrue(tv.commands().contains("DISCONNECT"))
     }
 
     @Test
