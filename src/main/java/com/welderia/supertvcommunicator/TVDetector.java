@@ -18,8 +18,11 @@ import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
-import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -56,12 +59,12 @@ class TVDetector implements Runnable {
     private InetAddress broadcastAddress;
     private DatagramPacket tcpProbePacket;
     private DatagramPacket dialProbePacket;
-    private ArrayList<TV> tvs;
+    private List<TV> tvs;
     /**
      * Ids start at 1 in the order TVs are found. The counter is shared by both listener threads
      * and is not reset by run.
      */
-    private int tvCounter = 0;
+    private final AtomicInteger tvCounter = new AtomicInteger();
     private static final Logger LOGGER = Logger.getLogger(TVDetector.class.getName());
 
     private final TvModelOperations modelOperations = new TvModelOperations();
@@ -238,7 +241,8 @@ class TVDetector implements Runnable {
      */
     private void sendProbes() {
         if (isDebugBuild()) Log.d("TVDetector", "sendProbes");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService prober = Executors.newSingleThreadExecutor();
+        prober.execute(new Runnable() {
             @Override
             public void run() {
                 mainHandler.post(new Runnable() {
@@ -274,17 +278,18 @@ class TVDetector implements Runnable {
                     }
                 }
                 if (isDebugBuild()) Log.d("TVDetector", "Ending probes");
-                // This runs after a user stop as well, so the listener can get
-                // onTvDetectionStopped once with true and again with false.
-                stopSearch(false);
+                // After a user stop the listener has already heard onTvDetectionStopped(true).
+                if (searching) stopSearch(false);
             }
         });
+        prober.shutdown();
     }
 
     private void listenForTcpTvs() {
 
         if (isDebugBuild()) Log.d("TVDetector", "Listening for TCP-implemented TVs");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService tcpListener = Executors.newSingleThreadExecutor();
+        tcpListener.execute(new Runnable() {
             @Override
             public void run() {
                 while (searching) {
@@ -326,7 +331,7 @@ class TVDetector implements Runnable {
                             // No check
                             // ------------------------------------------------
                             if (isWelderiaBuild()) {
-                                tv.setTvId(++tvCounter);
+                                tv.setTvId(tvCounter.incrementAndGet());
                                 tvs.add(tv);
                                 notifyTvFound(tv);
                                 continue;
@@ -345,12 +350,12 @@ class TVDetector implements Runnable {
                                 if (modelOperations.isTvSupported(tv.getModelName())
                                         && modelOperations.isTvPermitted("welderia", tv.getName())) {
                                     // Supported Model
-                                    tv.setTvId(++tvCounter);
+                                    tv.setTvId(tvCounter.incrementAndGet());
                                     tvs.add(tv);
                                     notifyTvFound(tv);
                                 } else {
                                     // Unsupported Model
-                                    break;
+                                    continue;
                                 }
                             }
                         }
@@ -363,15 +368,19 @@ class TVDetector implements Runnable {
                     } catch (IOException e) {
                         e.printStackTrace();
                         break;
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
                     }
                 }
             }
         });
+        tcpListener.shutdown();
     }
 
     private void listenForDialTvs() {
         if (isDebugBuild()) Log.d("TVDetector", "Listening for Dial-implemented TVs");
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService dialListener = Executors.newSingleThreadExecutor();
+        dialListener.execute(new Runnable() {
             @Override
             public void run() {
                 while (searching) {
@@ -406,7 +415,7 @@ class TVDetector implements Runnable {
                             // No check
                             // ------------------------------------------------
                             if (isWelderiaBuild()) {
-                                tv.setTvId(++tvCounter);
+                                tv.setTvId(tvCounter.incrementAndGet());
                                 tvs.add(tv);
                                 notifyTvFound(tv);
                                 continue;
@@ -419,12 +428,12 @@ class TVDetector implements Runnable {
                                 if (modelOperations.isTvSupportedForToshiba(tv.getModelName())
                                         && modelOperations.isTvPermitted("welderia", tv.getName())) {
                                     // Supported Toshiba Model
-                                    tv.setTvId(++tvCounter);
+                                    tv.setTvId(tvCounter.incrementAndGet());
                                     tvs.add(tv);
                                     notifyTvFound(tv);
                                 } else {
                                     // Unsupported Toshiba Model
-                                    break;
+                                    continue;
                                 }
                                 // Keeps a Toshiba build from also running the OEM check below.
                                 continue;
@@ -437,12 +446,12 @@ class TVDetector implements Runnable {
                                 if (modelOperations.isTvSupported(tv.getModelName())
                                         && modelOperations.isTvPermitted("welderia", tv.getName())) {
                                     // Supported Model
-                                    tv.setTvId(++tvCounter);
+                                    tv.setTvId(tvCounter.incrementAndGet());
                                     tvs.add(tv);
                                     notifyTvFound(tv);
                                 } else {
                                     // Unsupported Model
-                                    break;
+                                    continue;
                                 }
                             }
                         }
@@ -462,6 +471,7 @@ class TVDetector implements Runnable {
                 }
             }
         });
+        dialListener.shutdown();
     }
 
     public static MB100TV parseSsdpResponse(String rawResponse, String ipAddress) {
@@ -527,6 +537,8 @@ class TVDetector implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return tv;
@@ -888,7 +900,7 @@ class TVDetector implements Runnable {
     public void run() {
         // Each run starts with an empty list, so TVs from an earlier search are found and reported
         // again.
-        tvs = new ArrayList<TV>();
+        tvs = new CopyOnWriteArrayList<TV>();
 
         searching = true;
         if (isDebugBuild()) Log.d("TVDetector", "Background operations start");

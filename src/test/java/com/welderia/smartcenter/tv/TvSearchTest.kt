@@ -18,6 +18,8 @@ import com.welderia.smartcenter.presentation.TVDetectActivity
 import com.welderia.smartcenter.presentation.TVEstablisher
 import com.welderia.smartcenter.testing.AppState
 import com.welderia.smartcenter.testing.StandIns
+import com.welderia.standins.tv.TvStandIn
+import com.welderia.supertvcommunicator.MB100TV
 import com.welderia.supertvcommunicator.TV
 import com.welderia.supertvcommunicator.TVDetectionListener
 import com.welderia.supertvcommunicator.VSSuperTVCommunicator
@@ -99,9 +101,10 @@ class TvSearchTest {
     }
 
     @Test
-    fun repliesTooShortOrWithAWrongPrefixFindNoTv() {
+    fun repliesTooShortWithAWrongPrefixOrNoPortNumberFindNoTv() {
         val replies = listOf("vr_tv_query_rsp", "vr_tv_query_rsp 4950 MB90 02:00:5e:10:00:08",
                 "xvr_tv_query_rsp 4950 MB90 02:00:5e:10:00:09 0 0 1 Wrong 1.0",
+                "vr_tv_query_rsp - MB90 02:00:5e:10:00:0b 0 0 1 NoPort 1.0",
                 "vr_tv_query_rsp 4950 MB90 02:00:5e:10:00:0a 0 0 1 Good 1.0")
         // A second TV on 127.0.0.2 answers the query with the replies above, the good one last.
         val other = DatagramSocket(InetSocketAddress("127.0.0.2", 4950))
@@ -110,8 +113,23 @@ class TvSearchTest {
             other.receive(query)
             for (r in replies) other.send(DatagramPacket(r.toByteArray(), r.length, query.socketAddress))
         }
+        val found = try { searchWithQueryTo("127.0.0.2") } finally { other.close() }
+        assertEquals(listOf("Good SmartTV"), found.map { it.name })
+    }
+
+    /** A DIAL TV that the ARP table doesn't list keeps the MAC it reports as its Wake-on-LAN MAC. */
+    @Test
+    fun aDialTvIsFoundWithItsReportedMacToWake() {
+        val dial = TvStandIn().apply { model = "MB130"; mac = "02:00:5e:10:00:0c"; queryPort = 0 }.start()
+        // the query goes where no TV answers, so only the DIAL TV is found
+        val found = try { searchWithQueryTo("127.0.0.2") } finally { dial.stop() }
+        assertEquals(dial.mac, (found.single() as MB100TV).activeMAC)
+    }
+
+    /** Searches with the query sent to [broadcast] until a TV is found; returns the TVs found. */
+    private fun searchWithQueryTo(broadcast: String): List<TV> {
         val found = ArrayList<TV>()
-        System.setProperty("smartcenter.tv.broadcast", "127.0.0.2")
+        System.setProperty("smartcenter.tv.broadcast", broadcast)
         try {
             VSSuperTVCommunicator.getInstance().startTVSearch(object : TVDetectionListener {
                 override fun onTvDetectionStarted() {}
@@ -123,9 +141,8 @@ class TvSearchTest {
         } finally {
             VSSuperTVCommunicator.getInstance().stopTVSearch()
             System.setProperty("smartcenter.tv.broadcast", "127.0.0.1")
-            other.close()
         }
-        assertEquals(listOf("Good SmartTV"), found.map { it.name })
+        return found
     }
 
     private fun awaitTvList(activity: Activity): ListView {
