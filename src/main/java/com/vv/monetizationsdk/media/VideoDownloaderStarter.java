@@ -13,6 +13,7 @@ import com.vv.monetizationsdk.util.Util;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs one download-and-cleanup pass per call. The static flag is shared across instances so that
@@ -22,7 +23,7 @@ public class VideoDownloaderStarter implements Runnable {
 
     private static final String TAG = VideoDownloaderStarter.class.getName();
 
-    private static boolean running = false;
+    private static final AtomicBoolean running = new AtomicBoolean(false);
     private static String recentCaller = "";
     private Context context;
     private String caller;
@@ -45,13 +46,12 @@ public class VideoDownloaderStarter implements Runnable {
             fCrash.log("E/TAG: No internet connection. Exiting from VideoDownloaderStarter.run");
             return;
         }
-        if (running) {
+        if (!running.compareAndSet(false, true)) {
             // Returns without waiting; recentCaller names the caller that started the pass in
             // progress.
             fCrash.log("E/TAG: myCaller: " + caller + ". VideoDownloaderStarter is already in progress by a recent caller: " + recentCaller + ". Quiting.");
             return;
         }
-        running = true;
         fCrash.setCustomKey("VideoDownloaderStarter_Runner", caller);
         recentCaller = " " + caller;
         long durationStart = System.currentTimeMillis();
@@ -91,46 +91,48 @@ public class VideoDownloaderStarter implements Runnable {
             e.printStackTrace();
         }
 
-        // If all campaigns are downloaded, store the current db version in shared preferences.
-        if (General.app().getDbManager().checkCampaignsDownloadStatus()) {
-            // The version is stored only once every campaign reports downloaded, so a partial pass
-            // leaves the previous stored version in place.
-            String currentVersion = CampaignChecker.db_version_pref;
-            Log.d(TAG, "run: All campaigns are downloaded. Db version is : " + currentVersion);
-            // Mode 0 is Context.MODE_PRIVATE.
-            SharedPreferences sharedPref = context.getSharedPreferences("db_version", 0);
-            SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putString("db_version", currentVersion);
-            // apply() writes the preference asynchronously.
-            editor.apply();
-            General.app().getDbManager().insertCampaignRingLogTest("debug", "debug", "3625", "0", "0", System.currentTimeMillis(), String.valueOf(-1), "All campaigns are downloaded : " + currentVersion);
-        } else {
-            fCrash.log("E/TAG: Campaigns are missing.");
+        try {
+            // If all campaigns are downloaded, store the current db version in shared preferences.
+            if (General.app().getDbManager().checkCampaignsDownloadStatus()) {
+                // The version is stored only once every campaign reports downloaded, so a partial pass
+                // leaves the previous stored version in place.
+                String currentVersion = CampaignChecker.db_version_pref;
+                Log.d(TAG, "run: All campaigns are downloaded. Db version is : " + currentVersion);
+                // Mode 0 is Context.MODE_PRIVATE.
+                SharedPreferences sharedPref = context.getSharedPreferences("db_version", 0);
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putString("db_version", currentVersion);
+                // apply() writes the preference asynchronously.
+                editor.apply();
+                General.app().getDbManager().insertCampaignRingLogTest("debug", "debug", "3625", "0", "0", System.currentTimeMillis(), String.valueOf(-1), "All campaigns are downloaded : " + currentVersion);
+            } else {
+                fCrash.log("E/TAG: Campaigns are missing.");
+            }
+
+            // Clean up videos and campaigns by download status, maintain id and end date.
+            General.app().getDbManager().checkDownloadStatusAndRemoveVideo();
+            // Each campaign removal follows the matching video removal for the same rule: download
+            // status, then maintain id, then end date.
+            General.app().getDbManager().checkVideoByDownloadStatusAndRemoveCampaign();
+            General.app().getDbManager().checkMaintainIdAndRemoveVideos();
+            General.app().getDbManager().checkVideoByMaintainIdAndRemoveCampaign();
+            General.app().getDbManager().checkEnddateAndRemoveVideos();
+            General.app().getDbManager().checkVideoByEnddateAndRemoveCampaign();
+
+            String totalRunDuration = Util.getCurrentDateTimeWithFormat(System.currentTimeMillis() - durationStart, "mm:ss.SSS", Locale.US);
+
+            fCrash.log("E/TAG:   VideoDownloaderStarter run ends. Run duration: " + totalRunDuration + ". Method called by: " + caller);
+            Log.d(TAG, "VideoDownloaderStarter run ends. Run duration: " + totalRunDuration + ". Method called by: " + caller + ". downloadSystem.");
+
+            fCrash.setCustomKey("Latest_Duration_VideoDownloaderStarter", totalRunDuration);
+            fCrash.setCustomKey("LatestCall_VideoDownloaderStarter", Util.getCurrentDateTimeWithFormat(0L, null, Locale.US));
+            fCrash.setCustomKey("RecentCaller_VideoDownloaderStarter", caller);
+            // An empty runner key means no pass is active.
+            fCrash.setCustomKey("VideoDownloaderStarter_Runner", "");
+        } finally {
+            // Cleared last so that a new pass can start only after this one has finished all its
+            // steps, or has failed in one of them.
+            running.set(false);
         }
-
-        // Clean up videos and campaigns by download status, maintain id and end date.
-        General.app().getDbManager().checkDownloadStatusAndRemoveVideo();
-        // Each campaign removal follows the matching video removal for the same rule: download
-        // status, then maintain id, then end date.
-        General.app().getDbManager().checkVideoByDownloadStatusAndRemoveCampaign();
-        General.app().getDbManager().checkMaintainIdAndRemoveVideos();
-        General.app().getDbManager().checkVideoByMaintainIdAndRemoveCampaign();
-        General.app().getDbManager().checkEnddateAndRemoveVideos();
-        General.app().getDbManager().checkVideoByEnddateAndRemoveCampaign();
-
-        String totalRunDuration = Util.getCurrentDateTimeWithFormat(System.currentTimeMillis() - durationStart, "mm:ss.SSS", Locale.US);
-
-        fCrash.log("E/TAG:   VideoDownloaderStarter run ends. Run duration: " + totalRunDuration + ". Method called by: " + caller);
-        Log.d(TAG, "VideoDownloaderStarter run ends. Run duration: " + totalRunDuration + ". Method called by: " + caller + ". downloadSystem.");
-
-        fCrash.setCustomKey("Latest_Duration_VideoDownloaderStarter", totalRunDuration);
-        fCrash.setCustomKey("LatestCall_VideoDownloaderStarter", Util.getCurrentDateTimeWithFormat(0L, null, Locale.US));
-        fCrash.setCustomKey("RecentCaller_VideoDownloaderStarter", caller);
-        // An empty runner key means no pass is active.
-        fCrash.setCustomKey("VideoDownloaderStarter_Runner", "");
-
-        // Cleared last so that a new pass can start only after this one has finished all its
-        // steps.
-        running = false;
     }
 }

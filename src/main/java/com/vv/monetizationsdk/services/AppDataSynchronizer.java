@@ -35,7 +35,7 @@ public class AppDataSynchronizer extends Thread {
     private static final String TAG = AppDataSynchronizer.class.getName();
     private Context context;
     public int ret = -1;
-    public static boolean isInProgress = false;
+    public static volatile boolean isInProgress = false;
     /**
      * Holds the latest starter's caller with a leading space, for the skip message in run.
      */
@@ -65,14 +65,16 @@ public class AppDataSynchronizer extends Thread {
             firebaseCrashlytics.log("E/TAG: No internet connection. Quitting from AppDataSynchronizer.run");
             return;
         }
-        if (isInProgress) {
-            firebaseCrashlytics.log("E/TAG: Caller is: " + caller + ". AppDataSynchronizer is already in progress by the recent caller: " + recentCaller + ". Quitting.");
-            ret = 1;
-            return;
+        synchronized (AppDataSynchronizer.class) {
+            if (isInProgress) {
+                firebaseCrashlytics.log("E/TAG: Caller is: " + caller + ". AppDataSynchronizer is already in progress by the recent caller: " + recentCaller + ". Quitting.");
+                ret = 1;
+                return;
+            }
+            // This flag is cleared only at the end of run, so every path below must reach that line or
+            // later runs will quit at the check above.
+            isInProgress = true;
         }
-        // This flag is cleared only at the end of run, so every path below must reach that line or
-        // later runs will quit at the check above.
-        isInProgress = true;
         firebaseCrashlytics.setCustomKey("AppDataSynchronizer_Runner", caller);
         recentCaller = " " + caller;
         boolean isChange = false;

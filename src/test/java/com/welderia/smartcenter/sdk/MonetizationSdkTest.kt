@@ -2,10 +2,12 @@ package com.welderia.smartcenter.sdk
 
 import android.app.Application
 import android.content.ContentValues
+import android.database.sqlite.SQLiteException
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.util.Log
 import android.widget.LinearLayout
+import com.vv.monetizationsdk.media.VideoDownloaderStarter
 import com.vv.monetizationsdk.services.AppDataSynchronizer
 import com.vv.monetizationsdk.services.CampaignService
 import com.vv.monetizationsdk.util.AppUtil
@@ -19,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -120,6 +123,19 @@ class MonetizationSdkTest {
         assertEquals(listOf<Byte>(1, 2, 3), AppUtil.mediaFile(app, "images", "503").readBytes().toList())
         assertTrue(AppUtil.mediaFile(app, "ringtones", "503").isFile)
         assertTrue(AppUtil.videoFile("503.mp4").isFile)
+    }
+
+    /** A video pass whose database calls fail still lets the next pass run. */
+    @Test
+    fun aVideoPassThatFailsLetsTheNextOneRun() {
+        db.writableDatabase.execSQL("ALTER TABLE campaign_details RENAME TO held")
+        try {
+            assertThrows(SQLiteException::class.java) { VideoDownloaderStarter(app, "test").run() }
+        } finally {
+            db.writableDatabase.execSQL("ALTER TABLE held RENAME TO campaign_details")
+        }
+        VideoDownloaderStarter(app, "test").run()
+        assertTrue(db.campaignLog.any { it.campaignId == "3625" })
     }
 
     @Test
