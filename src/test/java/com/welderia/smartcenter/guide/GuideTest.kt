@@ -26,6 +26,8 @@ import com.welderia.smartcenter.presentation.TVEstablisher
 import com.welderia.smartcenter.presentation.widgets.epg.EPG
 import com.welderia.smartcenter.testing.AppState
 import com.welderia.smartcenter.testing.StandIns
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -177,6 +179,44 @@ class GuideTest {
         val programs = guide.getValue(channel)
         assertEquals(programs.size, list.adapter.count)
         programs.forEachIndexed { i, p -> assertTrue(list.adapter.getItem(i).toString().endsWith(p.TITLE)) }
+    }
+
+    // A reload of the guide (updateAllPrograms, as on connecting), here for a TV with nothing stored
+
+    @Test
+    fun aReloadLeavesTheGuideHandedOutAsItWas() {
+        connect()
+        val guide = fullGuide()
+        val shown = AiringRepo.guide.value!!
+        AiringRepo.updateAllPrograms(app, "00:00:00:00:00:01")
+        assertEquals(guide, shown)
+    }
+
+    @Test
+    fun aReloadStopsTheLoadUnderWay() {
+        val url = System.getProperty("smartcenter.epg.url")
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { gate ->
+            gate.soTimeout = 20_000
+            try {
+                // the EPG's answers pass through the gate; the reload comes while the first programmes are asked for
+                System.setProperty("smartcenter.epg.url", "http://127.0.0.1:${gate.localPort}")
+                connect()
+                do {
+                    val path = gate.accept().use { call ->
+                        val reader = call.getInputStream().bufferedReader()
+                        val path = generateSequence { reader.readLine() }.takeWhile { it.isNotEmpty() }.toList()[0].split(" ")[1]
+                        if (path.startsWith("/programs")) AiringRepo.updateAllPrograms(app, "00:00:00:00:00:01")
+                        call.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + URL(url + path).readText()).toByteArray())
+                        path
+                    }
+                } while (!path.startsWith("/programs"))
+            } finally {
+                System.setProperty("smartcenter.epg.url", url)
+            }
+        }
+        val db = TVDataBase.getInstance(app)
+        await("the programmes stored") { db.programDao().getAll(db.chDao().getAll(tv.mac).orEmpty()).values.flatten().takeIf { it.isNotEmpty() } }
+        assertTrue(AiringRepo.guide.value.isNullOrEmpty())
     }
 
     /** The EPG server unreachable: a first start leaves the guide empty; a later start shows the stored guide. */

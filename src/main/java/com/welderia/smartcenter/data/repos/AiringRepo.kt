@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -27,6 +28,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 
@@ -114,9 +116,9 @@ object AiringRepo {
         if (map.isNullOrEmpty()) return
         // guide
         guideMap.putAll(map)
-        // The same guideMap instance is posted on every call. For a channel that is already
-        // present, putAll replaces its programs.
-        mutableGuide.postValue(guideMap)
+        // A copy is posted, so observers on the main thread never read a map that is still being
+        // filled. For a channel that is already present, putAll replaces its programs.
+        mutableGuide.postValue(LinkedHashMap(guideMap))
         // prime time events
         val allPrograms = map.values.flatten()
         // Each output list holds at most 30 programs across all calls. For example, with 24
@@ -128,7 +130,7 @@ object AiringRepo {
             }
             val part = try { filtered.take(primetimeLeftPlace) } catch (ignored: Exception) { filtered }
             primetimeList.addAll(part)
-            mutablePrimeTimeEvents.postValue(primetimeList)
+            mutablePrimeTimeEvents.postValue(ArrayList(primetimeList))
         }
         // recommended events
         if (recommendedList.size < 30) {
@@ -138,7 +140,7 @@ object AiringRepo {
             var sorted = allPrograms.sortedWith(appendToOutputsComparator())
             sorted = try { sorted.take(recommendedLeftPlace) } catch (ignored: Exception) { sorted }
             recommendedList.addAll(sorted)
-            mutableRecommendedEvents.postValue(recommendedList)
+            mutableRecommendedEvents.postValue(ArrayList(recommendedList))
         }
     }
 
@@ -220,9 +222,10 @@ object AiringRepo {
 
         val chunks = tvChannels.chunked(chunkSize)
         // Chunks of 10 run one after another, because each job is joined before the next starts.
-        // When not clearing, a 10 ms pause follows each chunk.
+        // When not clearing, a 10 ms pause follows each chunk. Each job is a child of this load,
+        // so cancelling the load cancels it too.
         for (chunk in chunks) {
-            val job = CoroutineScope(Dispatchers.IO).launch {
+            val job = CoroutineScope(coroutineContext + Dispatchers.IO).launch {
                 // download the channels & save them to database
                 val result = EyeqUtil.downloadChannels(context, tvMac, chunk)
                 // saveChannels and saveProgramMap start their own coroutines, so joining this job
@@ -232,7 +235,8 @@ object AiringRepo {
                 val programMap: Map<DBCH, List<DBProgram>>? = EyeqUtil.downloadPrograms(context, result)
                 saveProgramMap(programMap)
                 // The outputs are filled only on a full reload, right after reset, so they are
-                // never appended on top of old data.
+                // never appended on top of old data; a cancelled load appends nothing.
+                ensureActive()
                 if (clear) appendToOutputs(programMap)
             }
             job.join()
@@ -306,10 +310,9 @@ object AiringRepo {
                 // update job -> finish it
                 updateJob?.cancel()
                 updateJob = null
-                // create a new loading channel job
+                // create a new loading channel job, which updateAllPrograms cancels
                 (initializeJob ?: kotlinx.coroutines.CompletableDeferred(Unit)).invokeOnCompletion {
-                    CoroutineScope(Dispatchers.IO).async(exceptionHandler) {
-                        initializeJob = null
+                    initializeJob = CoroutineScope(Dispatchers.IO).async(exceptionHandler) {
                         // The outputs are cleared and rebuilt only when no channels were stored.
                         loadChannels(context, channelList, tvMacAddress, countOfChannels == 0)
                     }
@@ -330,9 +333,9 @@ object AiringRepo {
         // reset variables
         reset()
         // post values (which are empty)
-        mutableGuide.postValue(guideMap)
-        mutablePrimeTimeEvents.postValue(primetimeList)
-        mutableRecommendedEvents.postValue(recommendedList)
+        mutableGuide.postValue(LinkedHashMap(guideMap))
+        mutablePrimeTimeEvents.postValue(ArrayList(primetimeList))
+        mutableRecommendedEvents.postValue(ArrayList(recommendedList))
         // refresh the channels
         initializeJob = CoroutineScope(Dispatchers.IO).async(exceptionHandler) {
             refreshGuide(context, mac)
