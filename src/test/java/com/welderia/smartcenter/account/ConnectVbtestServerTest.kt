@@ -31,6 +31,8 @@ class AccountScreen : Fragment(), VbtestResult {
     override fun registerNewUserWithCountry2Result(result: String) { results += result }
     override fun acceptPrivacyPolicyResult(result: String) { results += result }
     override fun getPrivacyPolicyResult(result: List<String>) { results += result }
+    override fun getMembershipContractResult(result: List<String>) { results += result }
+    override fun createNewActivationKeyResult(result: String) { results += result }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +84,46 @@ class ConnectVbtestServerTest {
 
         assertEquals(listOf("RegisterNewUserWithCountry2Response{RegisterNewUserWithCountry2Result=OK; }",
             "AcceptPrivacyPolicyResponse{AcceptPrivacyPolicyResult=true; }"), results())
+    }
+
+    @Test
+    fun contractAndActivationKeyReachTheirCallbacks() {
+        account.users["cy@example.com"] = "pw"
+        client.getMembershipContract(screen, "GetMembershipContract", "en", "GB", "Android")
+        client.createNewActivationKey(screen, "CreateNewActivationKey", "cy@example.com")
+
+        assertEquals(listOf("GetMembershipContractResponse{GetMembershipContractResult=" +
+            "Membership contract (en): by using the account you accept these terms.; }",
+            "CreateNewActivationKeyResponse{CreateNewActivationKeyResult=OK; }"), results())
+    }
+
+    @Test
+    fun aCallMadeWhileTheFirstLoadWaitsIsAnsweredOnce() {
+        val waiting = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { waiting += it }
+        val client = ConnectVbtestServer(Robolectric.buildActivity(FragmentActivity::class.java).setup().get())
+        client.loginWithWelderia(screen, "LoginWithWelderia", "ada@example.com", "pw")
+        waiting.forEach { it.run() }
+
+        assertEquals(listOf("LoginWithWelderiaResponse{LoginWithWelderiaResult=WrongEmailOrPassword; }"), results())
+    }
+
+    /** The service and the policy host unreachable: each caller gets the error's text. */
+    @Test
+    fun failedCallsReachTheirCallbacks() {
+        val endpoint = System.getProperty("smartcenter.account.endpoint")
+        val host = System.getProperty("smartcenter.policy.host")
+        try {
+            System.setProperty("smartcenter.account.endpoint", "http://127.0.0.1:1/")
+            System.setProperty("smartcenter.policy.host", "http://127.0.0.1:1/")
+            ConnectVbtestServer(screen.requireActivity()).loginWithWelderia(screen, "LoginWithWelderia", "ada@example.com", "pw")
+            client.getPrivacyPolicy(screen, "GetPrivacyPolicy", "en", "GB", "Android")
+        } finally {
+            System.setProperty("smartcenter.account.endpoint", endpoint)
+            System.setProperty("smartcenter.policy.host", host)
+        }
+
+        assertEquals(listOf("java.net.ConnectException: Connection refused", "java.net.ConnectException: Connection refused"), results())
     }
 
     @Test

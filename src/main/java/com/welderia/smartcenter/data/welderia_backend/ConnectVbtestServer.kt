@@ -36,8 +36,8 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
         "https://test.acme.example:8443/SmartHomeServiceTest/SmartHomeService.asmx")
     /**
      * Every SOAP call reuses this one id. restartLoader then replaces any pending load, so only
-     * the most recent request is sent. The loader reads the shared request, soapAction, methodName
-     * and fragment fields when it runs, so the last caller's values win.
+     * the most recent request is sent. Each loader keeps the request, soapAction, methodName and
+     * fragment of the call that created it, so a load still running answers its own call.
      */
     private val loaderId = 1
     private val authHeader: Element
@@ -132,9 +132,17 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
                         }
                     }
                 } catch (e: Exception) {
-                    // Failures are logged in debug builds only. The caller receives nothing.
+                    // Failures are logged in debug builds only. A visible caller receives the
+                    // error's text as the document.
                     if (isDebugBuild(this)) {
                         Log.d("ConnectVbTestServer", e.toString())
+                    }
+                    if (fragment is VbtestResult && fragment.isVisible) {
+                        if (methodName == "GetPrivacyPolicy") {
+                            fragment.getPrivacyPolicyResult(listOf(e.toString()))
+                        } else if (methodName == "GetMembershipContract") {
+                            fragment.getMembershipContractResult(listOf(e.toString()))
+                        }
                     }
                 }
                 return null
@@ -306,6 +314,11 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
     }
 
     override fun onCreateLoader(id: Int, args: Bundle?): Loader<List<String>> {
+        // This call's values, as a later call rewrites the fields while this load may still run.
+        val request = this.request
+        val soapAction = this.soapAction
+        val methodName = this.methodName
+        val fragment = this.fragment
         class Mail(context: Context?) : AsyncTaskLoader<List<String>>(context) {
             override fun onStartLoading() {
                 super.onStartLoading()
@@ -323,20 +336,21 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
                     SoapSerializationEnvelope(SoapEnvelope.VER12)
                 // Makes ksoap2 serialize the body in the form a .NET ASMX service expects.
                 envelope.dotNet = true
-                envelope.setOutputSoapObject(this@ConnectVbtestServer.request)
+                envelope.setOutputSoapObject(request)
 
                 // adds the auth header to the SOAP envelope.
                 envelope.headerOut = arrayOf<Element>(authHeader)
                 val androidHttp =
                     HttpTransportSE(endpointUrl)
 
-                // A failed call is only printed. bodyIn then stays null and the fragment gets no
-                // callback at all.
+                // A failed call is printed and its exception becomes bodyIn, so the fragment gets
+                // the error's text.
                 try {
                     // call the SOAP method
                     androidHttp.call(soapAction, envelope)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    envelope.bodyIn = e
                 }
 
                 // bodyIn is whatever the call left behind, and its toString is what the callbacks
@@ -380,6 +394,16 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
                             }
                             "UpdateUserInfo" -> {
                                 (fragment as VbtestResult).updateUserInfoResult(
+                                    response
+                                )
+                            }
+                            "GetMembershipContract" -> {
+                                (fragment as VbtestResult).getMembershipContractResult(
+                                    listOf(response)
+                                )
+                            }
+                            "CreateNewActivationKey" -> {
+                                (fragment as VbtestResult).createNewActivationKeyResult(
                                     response
                                 )
                             }

@@ -23,5 +23,7 @@ interface VbtestResult {
 
     fun createNewPasswordResult(result: String) {}
 
+    fun createNewActivationKeyResult(result: String) {}
+
     fun updateUserInfoResult(result: String) {}
 }
