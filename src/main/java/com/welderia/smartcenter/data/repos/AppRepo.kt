@@ -57,11 +57,12 @@ object AppRepo {
                 val node: Node = list.item(i)
                 if (node.nodeType == Node.ELEMENT_NODE) {
                     val element = node as Element
-                    val name = element.getElementsByTagName("name").item(0).textContent
-                    val imgUrl = element.getElementsByTagName("logo_url").item(0).textContent
-                    val appUrl = element.getElementsByTagName("url").item(0).textContent
-                    val id = element.getElementsByTagName("id").item(0).textContent
-                    applications.add(Application(id.toInt(), name, appUrl, imgUrl))
+                    // An entry without one of its tags or a numeric id is skipped.
+                    val name = element.getElementsByTagName("name").item(0)?.textContent ?: continue
+                    val imgUrl = element.getElementsByTagName("logo_url").item(0)?.textContent ?: continue
+                    val appUrl = element.getElementsByTagName("url").item(0)?.textContent ?: continue
+                    val id = element.getElementsByTagName("id").item(0)?.textContent?.toIntOrNull() ?: continue
+                    applications.add(Application(id, name, appUrl, imgUrl))
                 }
             }
         } catch (e: Exception) {

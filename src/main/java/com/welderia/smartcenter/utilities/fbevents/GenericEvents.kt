@@ -33,6 +33,10 @@ interface GenericEvents {
     fun wifiUsage(appContext: Context, ssid: String, ip: String, mac: String, gateway: String) {
         val bundle = Bundle()
         bundle.putLong("timestamp", System.currentTimeMillis())
+        bundle.putString("ssid", ssid)
+        bundle.putString("ip", ip)
+        bundle.putString("mac", mac)
+        bundle.putString("gateway", gateway)
         sendEvent(appContext, "wifi_usage", bundle)
     }
 

@@ -70,10 +70,11 @@ class TvAppsRepositoryImpl(applicationContext: Context) : TvAppsRepository {
                 val nNode = nList.item(idx)
                 if (nNode.nodeType == Node.ELEMENT_NODE) {
                     val eElement = nNode as Element
-                    val name = eElement.getElementsByTagName("name").item(0).textContent
-                    val logo = eElement.getElementsByTagName("logo_url").item(0).textContent
-                    val url = eElement.getElementsByTagName("url").item(0).textContent
-                    val id = eElement.getElementsByTagName("id").item(0).textContent.toInt()
+                    // An entry without one of its tags or a numeric id is skipped.
+                    val name = eElement.getElementsByTagName("name").item(0)?.textContent ?: continue
+                    val logo = eElement.getElementsByTagName("logo_url").item(0)?.textContent ?: continue
+                    val url = eElement.getElementsByTagName("url").item(0)?.textContent ?: continue
+                    val id = eElement.getElementsByTagName("id").item(0)?.textContent?.toIntOrNull() ?: continue
                     applications.add(Application(id, name, url, logo))
                 }
             }
