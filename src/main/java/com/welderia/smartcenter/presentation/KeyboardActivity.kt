@@ -89,11 +89,14 @@ class KeyboardActivity : AppCompatActivity() {
                     internalTextUpdate = false
                 } else {
                     s?.let {
-                        // Only growth is sent. For "ab" -> "abc" the diff is "c". Shrinking sends
-                        // nothing, because deletes reach the TV as backspace through the key
-                        // listener.
+                        // Only growth is sent. For "ab" -> "abc" the diff is "c"; for a word
+                        // replaced by a longer one, "helo" -> "hello", one backspace and then "lo".
+                        // Shrinking sends nothing, because deletes reach the TV as backspace
+                        // through the key listener.
                         if (s.length > previousString.length) {
-                            val diff = s.toString().removePrefix(previousString)
+                            val common = s.commonPrefixWith(previousString).length
+                            repeat(previousString.length - common) { handleDeleteKey() }
+                            val diff = s.substring(common)
                             sendMessageToTV(diff)
                         }
                     }

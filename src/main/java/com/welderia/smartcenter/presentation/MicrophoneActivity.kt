@@ -289,12 +289,12 @@ class MicrophoneActivity : AppCompatActivity(), OnCommandListener {
             // SEND COMMAND TO CHANNEL
             sendChannelCommand(command.toUpperCase(Locale.getDefault()))
         } else {
-            // SEND COMMAND TO REMOTE CONTROL TV
-            sendRemoteCommand(command.toUpperCase(Locale.getDefault()))
-
             // screen
             if (command.toUpperCase(Locale.getDefault()).toLowerCase(Locale.getDefault()) == getString(R.string.voice_command_screen).toLowerCase(Locale.getDefault())) {
                 sendRemoteCommand(getString(R.string.voice_command_screen))
+            } else {
+                // SEND COMMAND TO REMOTE CONTROL TV
+                sendRemoteCommand(command.toUpperCase(Locale.getDefault()))
             }
         }
     }
@@ -448,9 +448,10 @@ class MicrophoneActivity : AppCompatActivity(), OnCommandListener {
         adCampaign?.destroy(this)
 
         // Any exception from destroying the recognizer is printed and not rethrown, so teardown
-        // completes. This includes microphoneViewModel not being initialized.
+        // completes. This includes microphoneViewModel not being initialized. On a configuration
+        // change the view model and its recognizer live on for the new instance.
         try {
-            microphoneViewModel.speechRecognizer.destroy()
+            if (!isChangingConfigurations) microphoneViewModel.speechRecognizer.destroy()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -140,7 +140,7 @@ class MicrophoneViewModel(application: Application) : AndroidViewModel(applicati
                 )
                 SpeechRecognizer.ERROR_SPEECH_TIMEOUT,
                 SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> getApplication<Application>().resources.getString(
-                    R.string.voice_alert_network_error
+                    R.string.voice_alert_system_error
                 )
                 SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS -> getApplication<Application>().resources.getString(
                     R.string.voice_alert_insufficient_permission
@@ -164,20 +164,20 @@ class MicrophoneViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * Only the first match is used. A null bundle or missing list yields an empty string, and only
-     * final results emit a one-shot event.
+     * Only the first match is used. A null bundle or a missing or empty list yields an empty
+     * string, and only final results emit a one-shot event.
      */
     private fun deliverRecognitionResults(bundle: Bundle?, deliverEvent: Boolean) {
         val matches =
             bundle?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
 
         _viewState?.value = viewState.value?.copy(
-            spokenText = matches?.get(0) ?: "",
+            spokenText = matches?.firstOrNull() ?: "",
             rmsDbChanged = false,
         )
 
         if (deliverEvent)
-            _eventCommand?.value = Event(matches?.get(0) ?: "")
+            _eventCommand?.value = Event(matches?.firstOrNull() ?: "")
     }
 
     private fun updateListening(listening: Boolean) {
@@ -192,14 +192,15 @@ class MicrophoneViewModel(application: Application) : AndroidViewModel(applicati
 
 
     /**
-     * The text is cleared before starting. isListening becomes true only if startListening returns
-     * normally. An exception is printed and swallowed, leaving the text empty and isListening
-     * unchanged.
+     * The text and any earlier error are cleared before starting. isListening becomes true only if
+     * startListening returns normally. An exception is printed and swallowed, leaving the text
+     * empty and isListening unchanged.
      */
     fun startListening() {
         try {
             _viewState?.value = viewState.value?.copy(
                 spokenText = "",
+                error = null,
                 rmsDbChanged = false,
             )
             speechRecognizer.startListening(recognizerIntent)

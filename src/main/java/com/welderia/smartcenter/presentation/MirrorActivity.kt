@@ -18,6 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.lifecycleScope
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.welderia.http.MediaServerServiceImpl
 import com.welderia.smartcenter.R
@@ -27,7 +28,6 @@ import com.welderia.smartcenter.presentation.widgets.IOnBackPressed
 import com.welderia.supertvcommunicator.BaseCommand
 import com.welderia.supertvcommunicator.DemoTV
 import com.welderia.supertvcommunicator.VSSuperTVCommunicator
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -233,9 +233,9 @@ class MirrorActivity : AppCompatActivity() {
 
         // With no TV it tries the last one on an IO thread and waits 500 ms for the connection. It
         // checks again on the main thread, and if there is still none it opens TVDetectActivity
-        // with CLEAR_TOP.
+        // with CLEAR_TOP. Closing the screen first cancels the wait.
         if (tvCommunicator.tv == null) {
-            CoroutineScope(Dispatchers.IO).launch {
+            lifecycleScope.launch(Dispatchers.IO) {
                 TVEstablisher.connectToLastTV()
                 delay(500)
 

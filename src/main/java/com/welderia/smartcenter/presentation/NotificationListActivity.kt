@@ -96,7 +96,7 @@ class NotificationListActivity : AppCompatActivity(),RecyclerItemTouchHelper.Rec
             // The database row is deleted first, and only then is the item removed from the
             // adapter on the UI thread.
             GlobalScope.launch {
-                mDao?.delete(notifList[viewHolder.adapterPosition])
+                mDao?.delete(deletedItem)
                 this@NotificationListActivity.runOnUiThread{
 
 

@@ -61,7 +61,7 @@ class ProgramActivity : AppCompatActivity() {
     
     private val tag = "ProgramActivity"
     
-    val firebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
+    val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
     private lateinit var programTypeAdapter: ProgramTypeAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -17,6 +17,7 @@ import com.welderia.smartcenter.utilities.OemDrawableHandler
 import com.welderia.smartcenter.utilities.app.isDebugBuild
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import timber.log.Timber
@@ -77,9 +78,10 @@ class SplashActivity : AppCompatActivity() {
                 val activeButton: Button = dialog.findViewById(R.id.mDialogActiveButton)
                 val passiveButton: Button = dialog.findViewById(R.id.mDialogPassiveButton)
 
-                // Cancels the attempt in progress, starts a new one, then opens the main screen
-                // 250 ms later.
+                // Closes the dialog, cancels the attempt in progress, starts a new one, then opens
+                // the main screen 250 ms later.
                 activeButton.setOnClickListener {
+                    dialog.dismiss()
                     connectionManager.cancelConnectToTheLastTv()
                     connectionManager.connectToTheLastTv()
 
@@ -143,5 +145,10 @@ class SplashActivity : AppCompatActivity() {
                    }
                })
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        activityScope.cancel()
     }
 }

@@ -11,12 +11,14 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.Spinner
+import androidx.lifecycle.ViewModelProvider
 import com.ncorti.slidetoact.SlideToActView
 import com.welderia.smartcenter.R
 import com.welderia.smartcenter.data.db_entities.DBTV
 import com.welderia.smartcenter.presentation.KeyboardActivity
 import com.welderia.smartcenter.presentation.MainActivity
 import com.welderia.smartcenter.presentation.MicrophoneActivity
+import com.welderia.smartcenter.presentation.MicrophoneViewModel
 import com.welderia.smartcenter.presentation.TVEstablisher
 import com.welderia.smartcenter.presentation.fragments.FragmentProfile
 import com.welderia.smartcenter.presentation.fragments.FragmentRemote
@@ -24,6 +26,8 @@ import com.welderia.smartcenter.testing.AppState
 import com.welderia.smartcenter.testing.StandIns
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -135,6 +139,53 @@ class RemoteTest {
         received("KEYBOARD 8")
         assertEquals(listOf("KEYBOARD 72", "KEYBOARD 105", "KEYBOARD 10", "KEYBOARD 8"), tv.commands())
         assertEquals("", field.text.toString())
+    }
+
+    @Test
+    fun aWordReplacedByALongerSuggestionSendsBackspacesAndTheNewEnd() {
+        val keyboard = Robolectric.buildActivity(KeyboardActivity::class.java).setup().get()
+        val input = keyboard.findViewById<EditText>(R.id.text_keyboard).onCreateInputConnection(EditorInfo())
+        input.setComposingText("helo", 1)
+        input.commitText("hello", 1)
+        waitFor { tv.commands().size >= 7 }
+        assertEquals(listOf(104, 101, 108, 111, 8, 108, 111).map { "KEYBOARD $it" }, tv.commands())
+    }
+
+    @Test
+    fun spokenScreenSendsItsKeyOnceAndAnErrorOrAnEmptyResultEndsASession() {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val mic = Robolectric.buildActivity(MicrophoneActivity::class.java).setup().get()
+        val state = ViewModelProvider(mic).get(MicrophoneViewModel::class.java).viewState
+        val spoken = { matches: List<String> ->
+            Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, ArrayList(matches)) }
+        }
+        mic.findViewById<View>(R.id.btn_speech).performClick()
+        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        recognizer.triggerOnEndOfSpeech()
+        recognizer.triggerOnResults(spoken(listOf("Screen")))
+        received("BUTTON_SCREEN")
+
+        mic.findViewById<View>(R.id.btn_speech).performClick()
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        assertFalse(state.value!!.isListening)
+        mic.findViewById<View>(R.id.btn_speech).performClick()
+        assertTrue(state.value!!.isListening)
+        assertNull(state.value!!.error)
+        recognizer.triggerOnPartialResults(spoken(emptyList()))
+        recognizer.triggerOnResults(spoken(emptyList()))
+        assertEquals("", state.value!!.spokenText)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(listOf("BUTTON_SCREEN"), tv.commands())
+    }
+
+    @Test
+    fun voiceRecognizerOutlivesARotationAndIsReleasedWhenTheScreenCloses() {
+        val screen = Robolectric.buildActivity(MicrophoneActivity::class.java).setup().recreate()
+        val recognizer = shadowOf(ViewModelProvider(screen.get()).get(MicrophoneViewModel::class.java).speechRecognizer)
+        assertFalse(recognizer.isDestroyed)
+        screen.pause().stop().destroy()
+        assertTrue(recognizer.isDestroyed)
     }
 
     @Test

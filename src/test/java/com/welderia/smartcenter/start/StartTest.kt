@@ -113,6 +113,15 @@ class StartTest {
     }
 
     @Test
+    fun leavingTheSplashDuringItsWaitOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        idle(1000)
+        splash.pause().stop().destroy()
+        idle(1500)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+    }
+
+    @Test
     fun noSavedTvOpensOnboardingPages() {
         val setup = startSetup()
         assertEquals(R.id.onboardingFragment, setupNav(setup).currentDestination?.id)
