@@ -1,6 +1,7 @@
 package com.welderia.smartcenter.dlna
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -13,11 +14,13 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.AdapterView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.welderia.entity.VSMediaItem
 import com.welderia.http.MediaServerServiceImpl
 import com.welderia.smartcenter.R
 import com.welderia.smartcenter.data.db_entities.DBTV
@@ -35,6 +38,8 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,6 +51,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 
 /** The phone's media store as the share screens query it: rows of column values; a picked URI gives the first row. */
@@ -108,10 +114,12 @@ class MediaShareTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Taps a share button of the hub and grants the storage permission it asks for. */
+    /** Taps a share button of the hub and grants the storage permission it asks for (once granted, it asks no more). */
     private fun tap(button: Int) {
+        val before = shadowOf(mirror.get()).lastRequestedPermission
         mirror.get().findViewById<View>(button).performClick()
         val asked = shadowOf(mirror.get()).lastRequestedPermission
+        if (asked === before) return
         shadowOf(app).grantPermissions(*asked.requestedPermissions)
         mirror.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
@@ -188,6 +196,39 @@ class MediaShareTest {
             val dialog = (fragment.childFragmentManager.findFragmentByTag("DLNA_FORMAT_ERROR") as DialogFragment).dialog!!
             assertEquals(app.getString(R.string.state_dlna_format_error), dialog.findViewById<TextView>(android.R.id.message).text.toString())
         }
+    }
+
+    @Test
+    fun sendingWithNoRendererShowsTheErrorAndEndsTheProgressAndItsTimeout() {
+        val renderer = MusicShareHelper.selectedDevice
+        try {
+            for ((button, name, error) in listOf(Triple(R.id.image_share, "a.jpg", "DLNA_IMAGE_ERROR"), Triple(R.id.video_share, "clip.mp4", "DLNA_VIDEO_ERROR"))) {
+                val fragment = pick(button, File(dir, name).apply { writeText("x") })
+                await { fragment.requireView().findViewById<View>(R.id.gallery).visibility == View.VISIBLE }
+                MusicShareHelper.selectedDevice = null
+                fragment.requireView().findViewById<View>(R.id.load_video_to_tv).performClick()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+                assertNotNull(fragment.childFragmentManager.findFragmentByTag(error))
+                assertNull(fragment.childFragmentManager.findFragmentByTag("TIMEOUT"))
+                assertTrue(ShadowDialog.getShownDialogs().none { it is ProgressDialog && it.isShowing })
+            }
+        } finally {
+            MusicShareHelper.selectedDevice = renderer
+        }
+    }
+
+    @Test
+    fun eachVideoOfTheGalleryHasItsOwnDuration() {
+        val picked = File(dir, "clip.mp4").apply { writeText("picked video") }
+        val other = File(dir, "other.mp4").apply { writeText("other video") }
+        MediaRows.rows += listOf(mapOf("_data" to picked.path, "duration" to "120000"), mapOf("_data" to other.path, "duration" to "300000"))
+        tap(R.id.video_share)
+        shadowOf(mirror.get()).receiveResult(shadowOf(mirror.get()).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://media/external/file/1")))
+        shadowOf(Looper.getMainLooper()).idle()
+        val gallery = mirror.get().supportFragmentManager.findFragmentById(R.id.mediaLayout)!!.requireView().findViewById<AdapterView<*>>(R.id.gallery)
+        await { gallery.visibility == View.VISIBLE }
+        val durations = (0 until gallery.adapter.count).map { gallery.adapter.getItem(it) as VSMediaItem }.associate { it.title to it.duration }
+        assertEquals(mapOf("clip.mp4" to "120000", "other.mp4" to "300000"), durations)
     }
 
     @Test

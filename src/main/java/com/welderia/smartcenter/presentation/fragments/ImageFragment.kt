@@ -526,9 +526,11 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
                     loadGalleryImages(oldItemPath)
                 }
             } else {
+                cursor.close()
                 showDialog(childFragmentManager, State.DLNA_FORMAT_ERROR)
             }
         } else {
+            cursor?.close()
             Toast.makeText(mActivity, getString(R.string.not_suppport_dlna_format), Toast.LENGTH_SHORT).show()
         }
     }
@@ -598,6 +600,7 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
 
     private fun sendMediaItemToTV() {
         if (!onConnected()) {
+            dismissProgressAndTimer()
             showDialog(childFragmentManager, State.DLNA_IMAGE_ERROR)
             refresh()
             return
@@ -613,6 +616,7 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
             }
             setSelectedMediaItemToTV()
         } else {
+            dismissProgressAndTimer()
             showDialog(childFragmentManager, State.DLNA_FORMAT_ERROR)
             refresh()
         }

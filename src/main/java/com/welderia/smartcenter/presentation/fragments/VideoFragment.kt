@@ -182,6 +182,14 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
     }
 
     /**
+     * The position timer serves every view of this fragment, so its thread ends with the fragment.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
+
+    /**
      * While paused, MusicShareHelper receives the renderer callbacks and checkPopupWindow is 0.
      */
     override fun onPause() {
@@ -322,12 +330,14 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
                 }
                 selectedMediaItemPath = cursor.getString(selectedMediaType)
             } else {
+                cursor?.close()
                 Toast.makeText(lifecycleActivity, getString(R.string.not_suppport_dlna_format), Toast.LENGTH_SHORT).show()
                 return
             }
 
             // Only files with a known video extension continue past this point.
             if (selectedMediaItemPath == null || getMediaType(selectedMediaItemPath) == null) {
+                cursor.close()
                 showDialog(childFragmentManager, State.DLNA_FORMAT_ERROR)
                 updateTransferButtons(false)
                 return
@@ -384,13 +394,13 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
         // Failures without a response are ignored entirely.
         if (response == null) return
 
-        // A failed seek only shows a toast. It does not stop playback or reset the transfer
-        // buttons.
+        // A failed seek shows a toast and makes the ticker skip a few ticks. It does not stop
+        // playback or reset the transfer buttons.
         if (invocation != null && invocation.toString().contains("Seek")) {
             if (isDebugBuild()) Log.d("SEEK", "Cannot seek")
             lifecycleActivity?.runOnUiThread(object : Runnable {
                 override fun run() {
-                    seekFailed = false
+                    seekFailed = true
                     Toast.makeText(lifecycleActivity, getString(R.string.not_start_dlna_title), Toast.LENGTH_SHORT).show()
                 }
             })
@@ -593,6 +603,7 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
         // The renderer is connected on demand. If there is no connection, the error is shown and
         // the device list refreshed.
         if (!onConnected()) {
+            dismissProgressDialog()
             showDialog(childFragmentManager, State.DLNA_VIDEO_ERROR)
             updateTransferButtons(false)
             refresh()
@@ -615,6 +626,7 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
 
             setSelectedMediaItemToTV()
         } else {
+            dismissProgressDialog()
             showDialog(childFragmentManager, State.DLNA_VIDEO_ERROR)
             refresh()
             updateTransferButtons(false)
