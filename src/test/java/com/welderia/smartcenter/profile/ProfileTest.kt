@@ -188,6 +188,19 @@ class ProfileTest {
     }
 
     @Test
+    fun thePolicyPageSurvivesRecreatingTheActivity() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.navigation_profile).performClick()
+        idleUntil("the profile tab") { shown(controller.get()) is FragmentProfile }
+        openRow(controller.get(), 4)
+        idleUntil("about") { shown(controller.get()) is AboutFragment }
+        controller.get().findViewById<View>(R.id.layoutPrivacyPolicy).performClick()
+        idleUntil("the policy page") { shown(controller.get()) is PrivacyPolicyFragment }
+        controller.recreate()
+        idleUntil("the profile tab again") { shown(controller.get()) is FragmentProfile }
+    }
+
+    @Test
     fun swipingANotificationDeletesItFromTheDatabase() {
         val sql = db.openHelper.writableDatabase
         for (text in listOf("Older news", "Newest news"))

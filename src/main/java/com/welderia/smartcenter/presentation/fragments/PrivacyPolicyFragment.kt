@@ -24,12 +24,12 @@ class PrivacyPolicyFragment : BaseFragment(), IOnBackPressed, VbtestResult {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A custom factory is needed because the view model takes the fragment. It ignores aClass
-        // and always builds PrivacyPolicyViewModel, so it only serves that class.
+        // The factory ignores aClass and always builds PrivacyPolicyViewModel, so it only serves
+        // that class.
         this.viewModel = ViewModelProviders.of(this,
             object : ViewModelProvider.Factory {
                 override fun <T : ViewModel> create(aClass: Class<T>): T {
-                    return PrivacyPolicyViewModel(this@PrivacyPolicyFragment) as T
+                    return PrivacyPolicyViewModel() as T
                 }
             }).get(PrivacyPolicyViewModel::class.java)
     }
@@ -80,7 +80,7 @@ class PrivacyPolicyFragment : BaseFragment(), IOnBackPressed, VbtestResult {
         val url = getString(com.welderia.smartcenter.R.string.privacy_policy_link)
         val webView = requireView().findViewById<WebView>(R.id.wvPrivacyPolicy)
 
-        viewModel.downloadAgreement(url, webView)
+        viewModel.downloadAgreement(this, url, webView)
     }
 
     override fun getPrivacyPolicyResult(result: List<String>) = viewModel.showAgreement(result)

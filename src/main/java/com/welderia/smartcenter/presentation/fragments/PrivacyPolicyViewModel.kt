@@ -9,15 +9,16 @@ import java.util.Locale
 /**
  * Fetches the privacy policy through the account service client and shows it in the screen's
  * WebView. The text comes back to the fragment (a VbtestResult), which hands it to showAgreement.
+ * The fragment is not kept: this model outlives it when the screen is recreated.
  */
-class PrivacyPolicyViewModel(private val fragment: PrivacyPolicyFragment) : ViewModel() {
+class PrivacyPolicyViewModel : ViewModel() {
     private var link: String? = null
     private var webView: WebView? = null
 
     /**
      * url is the policy page's address: the text is shown as that page.
      */
-    fun downloadAgreement(url: String, webView: WebView) {
+    fun downloadAgreement(fragment: PrivacyPolicyFragment, url: String, webView: WebView) {
         link = url
         this.webView = webView
         val locale = Locale.getDefault()
