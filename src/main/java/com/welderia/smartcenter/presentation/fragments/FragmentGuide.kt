@@ -53,6 +53,7 @@ class FragmentGuide : Fragment() {
     private var inputMethodManager: InputMethodManager? = null
     private var guide: Map<DBCH, List<DBProgram>> = emptyMap()
     private var searchPopupView: View? = null
+    private var searchPopup: PopupWindow? = null
     private val allEvents = ArrayList<Pair<DBCH, DBProgram>>()
 
     val epgListener = object : EPGClickListener {
@@ -82,15 +83,15 @@ class FragmentGuide : Fragment() {
 
                 // The EPG is redrawn only while the saved scroll position is (0, 0). The first
                 // emission recalculates and redraws, and later emissions call updateNewChannels.
+                // Otherwise the first emission scrolls back to the saved position.
                 if(AiringRepo.guidePosition.first == 0 && AiringRepo.guidePosition.second == 0) {
                     if (guide_created)
                         view?.findViewById<EPG>(R.id.epg)?.recalculateAndRedraw(false)
                     else
                         requireView().findViewById<EPG>(R.id.epg).updateNewChannels()
-                    if(AiringRepo.guidePosition.first != 0 && AiringRepo.guidePosition.second != 0)
+                } else if (guide_created)
                         requireView().findViewById<EPG>(R.id.epg).scrollTo(AiringRepo.guidePosition.first, AiringRepo.guidePosition.second)
-                    guide_created = false
-                }
+                guide_created = false
             }
         }))
     }
@@ -219,7 +220,10 @@ class FragmentGuide : Fragment() {
         searchPopupView = contentView
         contentView.findViewById<TextView>(R.id.search_result_header).text = getString(R.string.programs)
         contentView.findViewById<EditText>(R.id.search_bar).hint=getString(R.string.search_on_programs)
-        contentView.findViewById<ImageButton>(R.id.close).setOnClickListener { popup.dismiss() }
+        contentView.findViewById<ImageButton>(R.id.close).setOnClickListener {
+            inputMethodManager?.hideSoftInputFromWindow(contentView.findViewById<EditText>(R.id.search_bar).windowToken, 0)
+            popup.dismiss()
+        }
 
         // allEvents is rebuilt from the current EPG data every time the popup opens. If epgData is
         // null, the list from the previous popup is kept.
@@ -303,9 +307,11 @@ class FragmentGuide : Fragment() {
        else
           contentView.findViewById<RecyclerView>(R.id.rv_search_results).layoutManager = GridLayoutManager(lifecycleActivity, 2, RecyclerView.VERTICAL, false)
         popup.showAtLocation(requireView().findViewById<ConstraintLayout>(R.id.container), Gravity.CENTER, 0, 0)
+        searchPopup = popup
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        searchPopup?.dismiss()
     }
 }

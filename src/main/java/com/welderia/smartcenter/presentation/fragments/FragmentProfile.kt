@@ -14,7 +14,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.RecyclerView
@@ -211,9 +210,9 @@ class FragmentProfile : BaseFragment()
             alexaConnector2?.setAmaxonImageButton(view.findViewById<Button>(R.id.btn_login_with_amazon), view.findViewById<ConstraintLayout>(R.id.layout_amazon_alexa))
             VSSuperTVCommunicator.getInstance().tv?.setAppValue("AlexaRegistered",VSSuperTVCommunicator.getInstance().tv?.amazon_registered!!)
 
-            // This observer is tied to the host activity's lifecycle rather than
-            // viewLifecycleOwner. Any non-null value refreshes the registered status.
-            TVEstablisher.specialPortalAppsStr.observe(context as LifecycleOwner, Observer<String?> {
+            // This observer is tied to the view's lifecycle. Any non-null value refreshes the
+            // registered status.
+            TVEstablisher.specialPortalAppsStr.observe(viewLifecycleOwner, Observer<String?> {
                 if (it != null)
                     alexaConnector2?.updateRegisteredStatus()
             })
@@ -264,11 +263,14 @@ class FragmentProfile : BaseFragment()
 
     override fun onDestroyView() {
         super.onDestroyView()
+        if (alexaConnector === alexaConnector2)
+            alexaConnector = null
     }
 
     companion object {
         /**
-         * Shared across all instances. It is assigned only when the selected TV has Alexa enabled.
+         * Shared across all instances. It is assigned only when the selected TV has Alexa enabled,
+         * and cleared when the view that assigned it is destroyed.
          */
         var alexaConnector: AlexaConnector? = null
 
