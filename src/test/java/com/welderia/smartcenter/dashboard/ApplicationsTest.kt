@@ -101,4 +101,18 @@ class ApplicationsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(AppsServer.APP_NAMES.size, results.adapter!!.itemCount)
     }
+
+    @Test
+    fun aRecreatedViewShowsTheAppsAgain() {
+        connectStandInTv()
+        val activity = openApplicationsTab()
+        val count = { activity.findViewById<GridView>(R.id.apps_gridview).adapter.count }
+        assertTrue(idleUntil { count() == AppsServer.APP_NAMES.size })
+        // the same fragment gets a new view, as on a return from the back stack
+        val fragments = activity.supportFragmentManager
+        val applications = fragments.findFragmentById(R.id.fragment_content)!!
+        fragments.beginTransaction().detach(applications).commitNow()
+        fragments.beginTransaction().attach(applications).commitNow()
+        assertTrue("the new grid lists the apps", idleUntil { count() == AppsServer.APP_NAMES.size })
+    }
 }

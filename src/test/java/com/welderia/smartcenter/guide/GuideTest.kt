@@ -10,6 +10,8 @@ import android.os.SystemClock
 import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,16 +21,21 @@ import com.welderia.smartcenter.data.db_entities.DBCH
 import com.welderia.smartcenter.data.db_entities.DBProgram
 import com.welderia.smartcenter.data.db_entities.DBTV
 import com.welderia.smartcenter.data.repos.AiringRepo
+import com.welderia.smartcenter.domain.entities.Person
 import com.welderia.smartcenter.presentation.ChannelActivity
 import com.welderia.smartcenter.presentation.MainActivity
 import com.welderia.smartcenter.presentation.ProgramActivity
 import com.welderia.smartcenter.presentation.TVEstablisher
+import com.welderia.smartcenter.presentation.adapters.CardRecyclerAdapterPerson
+import com.welderia.smartcenter.presentation.adapters.MostPopularAdapter
 import com.welderia.smartcenter.presentation.widgets.epg.EPG
 import com.welderia.smartcenter.testing.AppState
 import com.welderia.smartcenter.testing.StandIns
 import java.net.URL
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -207,5 +214,29 @@ class GuideTest {
         } finally {
             System.setProperty("smartcenter.epg.url", url)
         }
+    }
+
+    /** A programme page row bound again (as when scrolled) for an item with no picture drops the last item's picture. */
+    @Test
+    fun reboundCastAndPopularRowsDropTheLastPicture() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val img = StandIns.epg.baseUrl() + "/img/recycled-"
+        fun <VH : RecyclerView.ViewHolder> rebind(adapter: RecyclerView.Adapter<VH>, picture: Int) {
+            val row = adapter.onCreateViewHolder(FrameLayout(activity), adapter.getItemViewType(0))
+            val view = row.itemView.findViewById<ImageView>(picture)
+            adapter.onBindViewHolder(row, 0)
+            val placeholder = view.drawable
+            val loaded = await("the picture") {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // Picasso hands results over in timed batches
+                view.drawable.takeIf { it !== placeholder }
+            }
+            adapter.onBindViewHolder(row, adapter.itemCount - 1) // a row of the same type, with no picture
+            assertNotSame(loaded, view.drawable)
+        }
+        rebind(CardRecyclerAdapterPerson(activity, listOf(Person("Ann", "Host", img + "ann.png"), Person("Bo", "Guest", ""))) {},
+            R.id.card_person_img)
+        val program = DBProgram("p1", "c1", "Show", "", img + "show.png", "", "One", System.currentTimeMillis(),
+            System.currentTimeMillis() + 3_600_000, 1, "", "", "", "")
+        rebind(MostPopularAdapter(listOf(program, program, program.copy(URL_IMAGE = "-1"))) {}, R.id.popular_event_dark_thumbnail)
     }
 }

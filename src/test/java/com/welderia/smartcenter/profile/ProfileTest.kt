@@ -5,17 +5,22 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.welderia.smartcenter.R
 import com.welderia.smartcenter.data.database.TVDataBase
+import com.welderia.smartcenter.data.db_entities.CHFROMTV
+import com.welderia.smartcenter.data.db_entities.DBFirebaseNotification
 import com.welderia.smartcenter.data.db_entities.DBTV
 import com.welderia.smartcenter.domain.entities.UserTv
 import com.welderia.smartcenter.presentation.MainActivity
 import com.welderia.smartcenter.presentation.NotificationListActivity
 import com.welderia.smartcenter.presentation.TVEstablisher
+import com.welderia.smartcenter.presentation.adapters.ChannelListAdapter
+import com.welderia.smartcenter.presentation.adapters.NotificationListAdapter
 import com.welderia.smartcenter.presentation.fragments.AboutFragment
 import com.welderia.smartcenter.presentation.fragments.ChannelListFragment
 import com.welderia.smartcenter.presentation.fragments.FragmentProfile
@@ -209,5 +214,24 @@ class ProfileTest {
         idleUntil("the row deleted") { db.notificationDao().getAll()!!.size == 1 }
         assertEquals("Older news", db.notificationDao().getAll()!!.single().desc)
         idleUntil("the list updated") { list.adapter!!.itemCount == 1 }
+    }
+
+    /** Rows bound again (as when scrolled) show their new item's state, not the last one's. */
+    @Test
+    fun reboundChannelAndNotificationRowsShowTheirOwnState() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val channels = ChannelListAdapter(activity, listOf(1, 2).map { CHFROMTV("g$it", "m", "", it, "Ch $it", 0, 0, 0, 0, 1, null, "0", "0") }) {}
+        val channel = channels.onCreateViewHolder(FrameLayout(activity), 0)
+        channels.onBindViewHolder(channel, 0)
+        channel.mChannelSelectLayout.performClick()
+        channels.onBindViewHolder(channel, 1)
+        assertEquals("the next channel is not shown selected", View.GONE, channel.mChangeChannelNumber.visibility)
+
+        val notifications = NotificationListAdapter(activity, listOf(false, true).map { active ->
+            DBFirebaseNotification().apply { desc = "$active"; state = active } }.toMutableList())
+        val notification = notifications.onCreateViewHolder(FrameLayout(activity), 0)
+        notifications.onBindViewHolder(notification, 0)
+        notifications.onBindViewHolder(notification, 1)
+        assertEquals(View.VISIBLE, notification.itemView.findViewById<View>(R.id.notification_icon).visibility)
     }
 }

@@ -68,12 +68,16 @@ class CardRecyclerAdapter(val listener: (Int, DBProgram) -> Unit) : RecyclerView
 
             this.itemView.findViewById<TextView>(R.id.card_date)!!.text = eyeqTimeUtil.startDate
             this.itemView.findViewById<TextView>(R.id.card_time)!!.text = eyeqTimeUtil.startTime
-            // A null or blank image URL skips the thumbnail load.
+            // A null or blank image URL skips the thumbnail load and puts back the placeholder, so
+            // a recycled card shows neither the last program's image nor its pending load.
             if (d.URL_IMAGE != null && d.URL_IMAGE!!.isNotBlank()) {
                 TheApp.picasso
                         .load(d.URL_IMAGE)
                         .placeholder(R.drawable.loading)
                         .into(this.itemView.findViewById<ImageView>(R.id.card_thumbnail))
+            } else {
+                TheApp.picasso.cancelRequest(this.itemView.findViewById<ImageView>(R.id.card_thumbnail))
+                this.itemView.findViewById<ImageView>(R.id.card_thumbnail).setImageResource(R.drawable.loading)
             }
             // Without a channel icon, the name text takes the logo's place. INVISIBLE keeps the
             // logo's space, so the layout does not shift.

@@ -31,7 +31,8 @@ class CardRecyclerAdapterPerson(context: Context, private val list: List<Person>
         holder.personNameTextView.text = person.name
         holder.personContributionTextView.text = person.cotribution
         // URLs of four characters or fewer count as absent. For example, an empty or 4-character
-        // value starts no load.
+        // value starts no load and puts back the placeholder, so a recycled row does not keep the
+        // last person's picture.
         if(person.picture_url.length > 4)
             TheApp.picasso
                     .load(person.picture_url)
@@ -39,6 +40,10 @@ class CardRecyclerAdapterPerson(context: Context, private val list: List<Person>
                     .placeholder(R.drawable.loadingcast)
 
                     .into(holder.personImageView)
+        else {
+            TheApp.picasso.cancelRequest(holder.personImageView)
+            holder.personImageView.setImageResource(R.drawable.loadingcast)
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, type: Int): ViewHolder {

@@ -247,13 +247,19 @@ class ChannelListAdapter(
         // Keyed by RSN, so the latest bound holder replaces any earlier one with the same number.
         map[channelItem.serviceRSN] = holder
 
-        // RSNs start at 1, so the initial selectedRsn of 0 matches no channel.
+        // RSNs start at 1, so the initial selectedRsn of 0 matches no channel. Any other channel
+        // is shown unselected, since a recycled holder keeps the selection of the row it showed.
         if(selectedRsn == channelItem.serviceRSN){
             holder.mIsCheck = 1
             holder.mChannelSelectLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.channel_layout_color))
             holder.mChangeChannelNumber.visibility = View.VISIBLE
             holder.mList.clear()
 
+        } else {
+            holder.mIsCheck = 0
+            holder.mChannelSelectLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.epg_event_layout_text))
+            holder.mChannelLogo.setBackgroundColor(ContextCompat.getColor(context, R.color.epg_event_layout_text))
+            holder.mChangeChannelNumber.visibility = View.GONE
         }
 
         if(channelItem.logo.isNotBlank()){

@@ -53,8 +53,8 @@ class MostPopularAdapter(list: List<DBProgram>, val listener: (DBProgram) -> Uni
     class DarkVH(itemView: View) : CSViewHolder(itemView) {
         override fun bind(item: DBProgram, listener: (DBProgram) -> Unit) {
             val itemView = itemView
-            // A URL of "-1" counts as no image, like null or empty. Visibility is set in both
-            // branches because a recycled holder keeps its last state.
+            // A URL of "-1" counts as no image, like null or empty. Visibility and thumbnail are set
+            // in both branches because a recycled holder keeps its last state.
             if (!item.URL_IMAGE.isNullOrEmpty() && item.URL_IMAGE != "-1") {
                 itemView.findViewById<TextView>(R.id.popular_event_dark_newepisode_mark).visibility =
                     View.VISIBLE
@@ -64,6 +64,8 @@ class MostPopularAdapter(list: List<DBProgram>, val listener: (DBProgram) -> Uni
             } else {
                 itemView.findViewById<TextView>(R.id.popular_event_dark_newepisode_mark).visibility =
                     View.GONE
+                TheApp.picasso.cancelRequest(itemView.findViewById<ImageView>(R.id.popular_event_dark_thumbnail))
+                itemView.findViewById<ImageView>(R.id.popular_event_dark_thumbnail).setImageResource(R.drawable.loadingbkg)
             }
             itemView.findViewById<TextView>(R.id.popular_event_dark_name).text = item.TITLE
 
@@ -91,6 +93,8 @@ class MostPopularAdapter(list: List<DBProgram>, val listener: (DBProgram) -> Uni
             } else {
                 itemView.findViewById<TextView>(R.id.popular_event_light_newepisode_mark).visibility =
                     View.GONE
+                TheApp.picasso.cancelRequest(itemView.findViewById<ImageView>(R.id.popular_event_light_thumbnail))
+                itemView.findViewById<ImageView>(R.id.popular_event_light_thumbnail).setImageResource(R.drawable.loadingbkg)
             }
             itemView.findViewById<TextView>(R.id.popular_event_light_name).text = item.TITLE
 

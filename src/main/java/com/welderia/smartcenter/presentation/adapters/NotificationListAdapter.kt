@@ -58,6 +58,8 @@ class NotificationListAdapter(context: Context, noticationList: MutableList<DBFi
             if(!notif.state) {
                 val notification_icon = itemView.findViewById<ImageView>(R.id.notification_icon)
                 notification_icon.visibility = View.INVISIBLE
+            } else {
+                itemView.findViewById<ImageView>(R.id.notification_icon).visibility = View.VISIBLE
             }
             val notificationName = itemView.findViewById<TextView>(R.id.notification_name)
             notificationName.text = notif.desc

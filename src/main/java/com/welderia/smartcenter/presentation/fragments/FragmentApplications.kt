@@ -59,8 +59,9 @@ class FragmentApplications() : Fragment() {
     var apps: ArrayList<Application> = arrayListOf()
 
     private fun updateApps(newApps: ArrayList<Application>) {
-        // An empty list is ignored, so the grid is never cleared. An equal list skips the redraw.
-        if (newApps.isNotEmpty() && apps != newApps) {
+        // An empty list is ignored, so the grid is never cleared. A list equal to the one the
+        // adapter shows skips the redraw; a new adapter (a recreated view) still gets the list.
+        if (newApps.isNotEmpty() && appAdapter.apps != newApps) {
             apps = newApps
             appAdapter.setApps(apps)
             // The notify is skipped if no activity is attached, even though the adapter already
@@ -126,9 +127,10 @@ class FragmentApplications() : Fragment() {
         adCampaign = RPSDK.initCampaignWithType(lifecycleActivity, "3", "3", object : OnCampaignEventListener {
             override fun onLoaded(adUnitId: String?, campaignId: Int, view: View?) {
                 if (isDebugBuild()) Log.d(TAG, "onLoaded: ")
-                val llayout : LinearLayout = requireView().findViewById(R.id.adLayout)
+                // The view may be gone by the time the ad arrives; the banner is then dropped.
+                val llayout : LinearLayout = getView()?.findViewById(R.id.adLayout) ?: return
                 llayout.visibility = View.VISIBLE
-                requireView().findViewById<LinearLayout>(R.id.adLayout).addView(view)
+                llayout.addView(view)
             }
             override fun onFailed(p0: Int) {
                 if (isDebugBuild()) Log.d(TAG, "onFailed: ${p0}")

@@ -449,7 +449,8 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
             }
 
             override fun onLoaded(id: String?, type: Int, adView: View?) {
-                requireView().findViewById<LinearLayout>(R.id.dash_banner_layout).apply {
+                // Nothing is added once the view is gone (the ad arrived after the user left).
+                getView()?.findViewById<LinearLayout>(R.id.dash_banner_layout)?.apply {
                     visibility = View.VISIBLE
                     addView(adView)
                 }
@@ -693,8 +694,10 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         val window: PopupWindow
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         popupView = inflater.inflate(R.layout.window_power_off, null) as ViewGroup
+        // The logo observer is removed when this popup is dismissed.
+        val logoOwner = viewLifecycleOwner
         if ("welderia".equals(Brand.OEM.name, ignoreCase = true)) {
-            OemDrawableHandler.ONOFFLOGO.liveData().observe(viewLifecycleOwner, {
+            OemDrawableHandler.ONOFFLOGO.liveData().observe(logoOwner, {
                 it?.let { bitmap ->
                     popupView.findViewById<ImageView?>(R.id.power_off_logo)?.setImageBitmap(bitmap)
                 }
@@ -702,6 +705,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         }
         window = PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
         window.elevation = 5.0f
+        window.setOnDismissListener { OemDrawableHandler.ONOFFLOGO.liveData().removeObservers(logoOwner) }
 
         val logo = popupView.findViewById<TextView>(R.id.logo_model_info)
         if (VSSuperTVCommunicator.getInstance().tv != null) {
