@@ -4,22 +4,18 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.CheckedTextView
 import android.widget.ImageButton
-import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.ncorti.slidetoact.SlideToActView
 import com.welderia.smartcenter.R
 import com.welderia.smartcenter.data.database.TVDataBase
-import com.welderia.smartcenter.data.db_entities.DBProgram
 import com.welderia.smartcenter.data.db_entities.DBTV
 import com.welderia.smartcenter.presentation.MainActivity
-import com.welderia.smartcenter.presentation.adapters.CardRecyclerAdapter
 import com.welderia.smartcenter.testing.AppState
 import com.welderia.smartcenter.testing.StandIns
 import java.time.Duration
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,22 +84,5 @@ class DashboardTest {
         assertEquals(activity.getString(R.string.state_no_connection),
             dialog.findViewById<TextView>(android.R.id.message).text.toString())
         assertEquals(null, shadowOf(activity).nextStartedActivity)
-    }
-
-    @Test
-    fun aCardReboundToAProgramWithoutImageDropsTheLastThumbnail() {
-        val activity = openDashboard()
-        val withImage = DBProgram("p1", "c1", "Show", "", StandIns.epg.baseUrl() + "/img/recycled-card.png", "",
-            "One", System.currentTimeMillis(), System.currentTimeMillis() + 3_600_000, 1, "", "", "", "")
-        val cards = CardRecyclerAdapter { _, _ -> }
-        cards.submitList(listOf(withImage, withImage.copy(gn_id = "p2", URL_IMAGE = "")))
-        val card = cards.onCreateViewHolder(activity.findViewById(R.id.primetime_rv), 0)
-        val thumbnail = card.itemView.findViewById<ImageView>(R.id.card_thumbnail)
-        cards.onBindViewHolder(card, 0)
-        val placeholder = thumbnail.drawable
-        assertTrue("the image loads", idleUntil { thumbnail.drawable !== placeholder })
-        val image = thumbnail.drawable
-        cards.onBindViewHolder(card, 1)
-        assertNotSame("the card keeps the last program's image", image, thumbnail.drawable)
     }
 }

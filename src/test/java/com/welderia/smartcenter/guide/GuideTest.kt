@@ -26,6 +26,7 @@ import com.welderia.smartcenter.presentation.ChannelActivity
 import com.welderia.smartcenter.presentation.MainActivity
 import com.welderia.smartcenter.presentation.ProgramActivity
 import com.welderia.smartcenter.presentation.TVEstablisher
+import com.welderia.smartcenter.presentation.adapters.CardRecyclerAdapter
 import com.welderia.smartcenter.presentation.adapters.CardRecyclerAdapterPerson
 import com.welderia.smartcenter.presentation.adapters.MostPopularAdapter
 import com.welderia.smartcenter.presentation.widgets.epg.EPG
@@ -256,9 +257,9 @@ class GuideTest {
         }
     }
 
-    /** A programme page row bound again (as when scrolled) for an item with no picture drops the last item's picture. */
+    /** A guide card or programme page row bound again (as when scrolled) for an item with no picture drops the last item's picture. */
     @Test
-    fun reboundCastAndPopularRowsDropTheLastPicture() {
+    fun reboundCardCastAndPopularRowsDropTheLastPicture() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val img = StandIns.epg.baseUrl() + "/img/recycled-"
         fun <VH : RecyclerView.ViewHolder> rebind(adapter: RecyclerView.Adapter<VH>, picture: Int) {
@@ -278,5 +279,7 @@ class GuideTest {
         val program = DBProgram("p1", "c1", "Show", "", img + "show.png", "", "One", System.currentTimeMillis(),
             System.currentTimeMillis() + 3_600_000, 1, "", "", "", "")
         rebind(MostPopularAdapter(listOf(program, program, program.copy(URL_IMAGE = "-1"))) {}, R.id.popular_event_dark_thumbnail)
+        rebind(CardRecyclerAdapter { _, _ -> }.apply { submitList(listOf(program.copy(URL_IMAGE = img + "card.png"),
+            program.copy(gn_id = "p2", URL_IMAGE = ""))) }, R.id.card_thumbnail)
     }
 }
