@@ -53,7 +53,7 @@ class TVDetector implements Runnable {
     /**
      * Holds milliseconds: sendProbes compares it with System.currentTimeMillis differences.
      */
-    private int timeoutSeconds = 10000;
+    private int timeoutMs = 10000;
     private DatagramSocket tcpSocket = null;
     private DatagramSocket dialSocket = null;
     private InetAddress broadcastAddress;
@@ -76,7 +76,7 @@ class TVDetector implements Runnable {
 
     public TVDetector(TVDetectionListener listener, int timeoutMs) {
         this.listener = listener;
-        this.timeoutSeconds = timeoutMs;
+        this.timeoutMs = timeoutMs;
     }
 
     /**
@@ -255,7 +255,7 @@ class TVDetector implements Runnable {
                 long elapsedTime = 0;
                 while (searching) {
                     if (isDebugBuild()) Log.d("TVDetector", "Sending probes inside while");
-                    if (elapsedTime <= timeoutSeconds) {
+                    if (elapsedTime <= timeoutMs) {
                         try {
                             dialSocket.send(dialProbePacket);
                             if (broadcastAddress != null) {
