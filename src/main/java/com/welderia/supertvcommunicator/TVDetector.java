@@ -154,10 +154,10 @@ class TVDetector implements Runnable {
                 && tvQueryResponse.length() > 23
                 && tvQueryResponse.substring(0, 23).compareTo("vr_query_tv_version_782") == 0) {
             DatagramSocket socket = new DatagramSocket();
-            InetAddress ClientIP = InetAddress.getByName(ipAddress);
+            InetAddress tvAddress = InetAddress.getByName(ipAddress);
             byte[] receiveData = new byte[1024];
             byte[] sendData = "vr_query_tv".getBytes();
-            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, ClientIP,
+            DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, tvAddress,
                     4950);
             DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
             socket.send(sendPacket);
