@@ -202,11 +202,10 @@ class TVDetector implements Runnable {
             if (isDebugBuild()) Log.d("TVDetector", "Unknown host");
             e.printStackTrace();
         }
-        byte[] sendData = "M-SEARCH * HTTP/1.1\r\n".getBytes();
-        sendData = (new String(sendData) + "HOST: 239.255.255.250:1900\r\n").getBytes();
-        sendData = (new String(sendData) + "MAN: \"ssdp:discover\"\r\n").getBytes();
-        sendData = (new String(sendData) + "MX: 10\r\n").getBytes();
-        sendData = (new String(sendData) +
+        byte[] sendData = ("M-SEARCH * HTTP/1.1\r\n" +
+                "HOST: 239.255.255.250:1900\r\n" +
+                "MAN: \"ssdp:discover\"\r\n" +
+                "MX: 10\r\n" +
                 "ST: urn:dial-multiscreen-org:service:dial:1\r\n\r\n").getBytes();
         return new DatagramPacket(sendData, sendData.length, multicastAddress, 1900);
     }
