@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
         // The fragment handles back first; the default back handling runs only if that did not
         // finish the activity.
         if (fragment is IOnBackPressed) {
-            (fragment as IOnBackPressed).onBackPressed()
+            fragment.onBackPressed()
             if (!isFinishing) {
                 super.onBackPressed()
             }

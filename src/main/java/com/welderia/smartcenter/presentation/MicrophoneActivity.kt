@@ -475,7 +475,7 @@ class MicrophoneActivity : AppCompatActivity(), OnCommandListener {
         if (isDebugBuild(this@MicrophoneActivity)) {
             Log.d(TAG, "banner init")
         }
-        (findViewById<View>(R.id.micBanner) as LinearLayout).removeAllViews()
+        findViewById<LinearLayout>(R.id.micBanner).removeAllViews()
 
         adCampaign?.destroy(this@MicrophoneActivity)
         adCampaign = RPSDK.initCampaignWithType(this@MicrophoneActivity, "3", "3", object : OnCampaignEventListener {

@@ -36,7 +36,7 @@ class MicrophoneViewModel(application: Application) : AndroidViewModel(applicati
             if (_eventCommand == null) {
                 _eventCommand = MutableLiveData()
             }
-            return _eventCommand as MutableLiveData<Event<String>>
+            return _eventCommand!!
         }
 
     val speechRecognizer =

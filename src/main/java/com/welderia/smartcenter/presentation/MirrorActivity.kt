@@ -212,7 +212,7 @@ class MirrorActivity : AppCompatActivity() {
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentById(R.id.mediaLayout)
         if (fragment is IOnBackPressed) {
-            (fragment as IOnBackPressed).onBackPressed()
+            fragment.onBackPressed()
 
             if (!isFinishing) {
                 super.onBackPressed()

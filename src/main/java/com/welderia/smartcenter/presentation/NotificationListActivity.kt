@@ -69,7 +69,7 @@ class NotificationListActivity : AppCompatActivity(),RecyclerItemTouchHelper.Rec
 
         // The layout manager, animator, divider and swipe handler are set up right away, while the
         // data may still be loading.
-        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(applicationContext) as RecyclerView.LayoutManager
+        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(applicationContext)
 
         findViewById<RecyclerView>(R.id.recycler_view).itemAnimator = DefaultItemAnimator()
        findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(

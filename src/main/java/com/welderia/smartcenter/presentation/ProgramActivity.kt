@@ -189,7 +189,7 @@ class ProgramActivity : AppCompatActivity() {
         GlobalScope.async {
             val base = GNBase()
             val request = TVProgramFetch()
-            val url: String = request.get(activity, program) as String
+            val url: String = request.get(activity, program)
             // The failure callback cancels this coroutine; parsing and view updates run on the
             // main thread.
             base.sendBlocking(url, {
@@ -365,7 +365,7 @@ class ProgramActivity : AppCompatActivity() {
                 val inflater =
                     activity.getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val layout: View = inflater.inflate(layoutId, null)
-                val layout_icon_img = layout.findViewById<View>(R.id.fail_icon_img) as ImageView
+                val layout_icon_img = layout.findViewById<ImageView>(R.id.fail_icon_img)
 
                 // A new popup is only created while the activity is resumed
                 if (checkPopupWindow == 1) mPopupWindow =
