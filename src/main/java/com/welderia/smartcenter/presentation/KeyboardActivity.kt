@@ -46,7 +46,7 @@ class KeyboardActivity : AppCompatActivity() {
             }
         }
         // Failures are ignored, but the field is still cleared.
-        val result = cmd.sendToTV(cmd)
+        cmd.sendToTV(cmd)
         // Clearing the field triggers afterTextChanged, which must not resend anything
         internalTextUpdate = true
         findViewById<EditText>(R.id.text_keyboard).text.clear()
@@ -56,7 +56,7 @@ class KeyboardActivity : AppCompatActivity() {
             override fun onFailure(statusCode: BaseCommand.StatusCode) {
             }
         }
-        val result = cmd.sendToTV(cmd)
+        cmd.sendToTV(cmd)
     }
 
     private fun showKeyboard() {
@@ -192,11 +192,11 @@ class KeyboardActivity : AppCompatActivity() {
                     if (it.supportsUnicode(char, null)) {
                         // The character goes as its decimal code, e.g. 'A' -> "65". Unsupported
                         // characters are dropped.
-                        val cmd1 = object : KeyboardCommand(char.code.toString()) {
+                        val cmd = object : KeyboardCommand(char.code.toString()) {
                             override fun onFailure(statusCode: BaseCommand.StatusCode) {
                             }
                         }
-                        val result1 = cmd1.sendToTV(cmd1)
+                        cmd.sendToTV(cmd)
                     } else {
                         if (isDebugBuild()) {
                             Log.d(logTag, "not unicode")

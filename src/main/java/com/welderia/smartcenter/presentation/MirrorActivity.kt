@@ -26,7 +26,6 @@ import com.welderia.smartcenter.presentation.fragments.ImageFragment
 import com.welderia.smartcenter.presentation.fragments.VideoFragment
 import com.welderia.smartcenter.presentation.widgets.IOnBackPressed
 import com.welderia.supertvcommunicator.BaseCommand
-import com.welderia.supertvcommunicator.DemoTV
 import com.welderia.supertvcommunicator.VSSuperTVCommunicator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -49,8 +48,7 @@ class MirrorActivity : AppCompatActivity() {
     private fun exitDLNA() {
         // Send exit DLNA command to tv
         val exitCommand = object : BaseCommand("BUTTON_EXIT") {}
-        val baseCommand: BaseCommand = exitCommand
-        baseCommand.sendToTV(baseCommand)
+        exitCommand.sendToTV(exitCommand)
     }
 
     /**
@@ -247,12 +245,6 @@ class MirrorActivity : AppCompatActivity() {
                     }
                 }
             }
-        }
-
-        val tv = tvCommunicator.getTV()
-        if (tv != null) {
-            if (tv is DemoTV) tv.macAddressDLNAFormat
-            tv.ipAddress
         }
 
         setContentView(R.layout.activity_mirror)

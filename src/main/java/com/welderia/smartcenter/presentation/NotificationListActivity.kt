@@ -89,9 +89,7 @@ class NotificationListActivity : AppCompatActivity(),RecyclerItemTouchHelper.Rec
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int, position: Int) {
         if (viewHolder is NotificationListAdapter.MyViewHolder) {
-           val name: String = notifList[viewHolder.adapterPosition].getDesc()
             val deletedItem: DBFirebaseNotification = notifList[viewHolder.adapterPosition]
-            val deletedIndex: Int = viewHolder.adapterPosition
 
             // The database row is deleted first, and only then is the item removed from the
             // adapter on the UI thread.
