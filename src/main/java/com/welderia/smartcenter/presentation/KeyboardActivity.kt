@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
@@ -60,7 +61,7 @@ class KeyboardActivity : AppCompatActivity() {
     }
 
     private fun showKeyboard() {
-        showSoftInput(flags = 1)
+        showSoftInput(flags = InputMethodManager.SHOW_IMPLICIT)
     }
 
     override fun onBackPressed() {

@@ -170,8 +170,8 @@ class MirrorActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         this.data = data
-        // Zero is Activity.RESULT_CANCELED, so backing out of the picker opens no fragment.
-        if (resultCode == 0) {
+        // Backing out of the picker opens no fragment.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return
         }
         when {
