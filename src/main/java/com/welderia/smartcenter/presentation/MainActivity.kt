@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         }
 
     @Suppress("unused")
-    var remotSpinnerValue: Int = 0
+    var remoteSpinnerValue: Int = 0
 
     /**
      * selectedItemId still holds the previous tab while this runs, so choosing the current tab
@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Runs on the IO dispatcher to keep the database read off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
-            syncTvData()
+            logTvInfoAfterUpdate()
         }
         navigation.setOnNavigationItemSelectedListener(navigationItemListener)
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    suspend fun syncTvData() {
+    suspend fun logTvInfoAfterUpdate() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
         try {
             val packageInfo = packageManager.getPackageInfo(
@@ -225,10 +225,10 @@ class MainActivity : AppCompatActivity() {
                 // The default 0 never matches a real update time, so the first launch after
                 // install logs too. The new time is stored before logging, so a failure while
                 // logging is not retried until the next update.
-                val lastUpdatedFromPreference = preferences.getLong(PREF_SHARE_REQUIRED, 0L)
+                val lastUpdatedFromPreference = preferences.getLong(PREF_LAST_UPDATE_TIME, 0L)
                 val packageLastUpdatedTime = packageInfo.lastUpdateTime
                 if (lastUpdatedFromPreference != packageLastUpdatedTime) {
-                    preferences.edit().putLong(PREF_SHARE_REQUIRED, packageLastUpdatedTime).apply()
+                    preferences.edit().putLong(PREF_LAST_UPDATE_TIME, packageLastUpdatedTime).apply()
                     //Update Log
                     TVDataBase.getInstance(applicationContext).tvDao().getAll().map {
                         TVMapper().toTv(it)?.also {
@@ -304,8 +304,8 @@ class MainActivity : AppCompatActivity() {
             if (navigation.selectedItemId == R.id.navigation_dashboard) {
                 // MB100TV targets do not get the closing command.
                 if (VSSuperTVCommunicator.getInstance().tv !is MB100TV) {
-                    val value = object : ResponsiveCommand(false) {}
-                    value.sendToTV(value)
+                    val disconnectCommand = object : ResponsiveCommand(false) {}
+                    disconnectCommand.sendToTV(disconnectCommand)
                 }
                 VSSuperTVCommunicator.getInstance().closeTouchPadConnection()
                 VSSuperTVCommunicator.getInstance().endConnection()
@@ -331,6 +331,6 @@ class MainActivity : AppCompatActivity() {
          * Also distinguishes update results from other results in onActivityResult.
          */
         private const val UPDATE_REQUEST_CODE = 15535
-        private const val PREF_SHARE_REQUIRED = "PREF_SHARE_REQUIRED"
+        private const val PREF_LAST_UPDATE_TIME = "PREF_SHARE_REQUIRED"
     }
 }

@@ -10,4 +10,4 @@ val Fragment.lifecycleActivity: FragmentActivity?
 
 // The fragments set MainActivity's properties in setter form.
 fun MainActivity.setBottomNavVisibility(visibility: Int) { bottomNavVisibility = visibility }
-fun MainActivity.setRemotSpinnerValue(value: Int) { remotSpinnerValue = value }
+fun MainActivity.setRemoteSpinnerValue(value: Int) { remoteSpinnerValue = value }

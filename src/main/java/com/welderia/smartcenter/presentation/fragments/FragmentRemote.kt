@@ -85,7 +85,7 @@ class FragmentRemote : Fragment() {
      */
     override fun onPause() {
         super.onPause()
-        (lifecycleActivity as MainActivity).setRemotSpinnerValue(pageNumber)
+        (lifecycleActivity as MainActivity).setRemoteSpinnerValue(pageNumber)
 
     }
 
@@ -127,7 +127,7 @@ class FragmentRemote : Fragment() {
 
         // Restores the mode saved in onPause. The spinner's selection callback then rebuilds the
         // pager, sets the header text and updates pageNumber.
-        requireView().findViewById<Spinner> (R.id.remote_spinner).setSelection((lifecycleActivity as MainActivity).remotSpinnerValue)
+        requireView().findViewById<Spinner> (R.id.remote_spinner).setSelection((lifecycleActivity as MainActivity).remoteSpinnerValue)
 
         val metrics = resources.displayMetrics
         // density is pixels per dp, so 20 dp becomes pixels. For example, density 2.0 gives a 40
