@@ -246,11 +246,11 @@ class MicrophoneActivity : AppCompatActivity(), OnCommandListener {
         // The command is sent only while a TV is connected; otherwise it is dropped. Failures are
         // ignored by the empty onFailure.
         if (VSSuperTVCommunicator.getInstance().tv != null) {
-            val value = object : SetChannelCommand(number) {
+            val channelCommand = object : SetChannelCommand(number) {
                 override fun onFailure(statusCode: BaseCommand.StatusCode) {
                 }
             }
-            value.sendToTV(value)
+            channelCommand.sendToTV(channelCommand)
         }
     }
 
@@ -270,11 +270,11 @@ class MicrophoneActivity : AppCompatActivity(), OnCommandListener {
             // if the remote command is prepared
             if (VSSuperTVCommunicator.getInstance().tv != null) {
                 // As with channels, a send failure is ignored.
-                val value = object : RemoteCommand(remoteCmd) {
+                val remoteCommand = object : RemoteCommand(remoteCmd) {
                     override fun onFailure(statusCode: BaseCommand.StatusCode) {
                     }
                 }
-                value.sendToTV(value)
+                remoteCommand.sendToTV(remoteCommand)
             }
         }
     }
@@ -284,8 +284,8 @@ class MicrophoneActivity : AppCompatActivity(), OnCommandListener {
         // decimal part. "12" goes out as channel "12", and so do "-3" and "1.5". "channel 12" does
         // not match and falls through to the remote button lookup.
         val regExp = Regex("-?\\d+(\\.\\d+)?")
-        val channelNumber = regExp.matches(command.toUpperCase(Locale.getDefault()))
-        if (channelNumber) {
+        val isChannelNumber = regExp.matches(command.toUpperCase(Locale.getDefault()))
+        if (isChannelNumber) {
             // SEND COMMAND TO CHANNEL
             sendChannelCommand(command.toUpperCase(Locale.getDefault()))
         } else {

@@ -261,11 +261,11 @@ class ProgramActivity : AppCompatActivity() {
             val timeUtil = EyeqTimeUtil(program)
 
             // Start and end are passed through getTimeWithUTC before going to the TV.
-            val tmpPro = VSTimedObject(channel.serviceRSN, channel.name, timeUtil.getTimeWithUTC(timeUtil.start), timeUtil.getTimeWithUTC(timeUtil.end),"o","a","p")
+            val timedProgram = VSTimedObject(channel.serviceRSN, channel.name, timeUtil.getTimeWithUTC(timeUtil.start), timeUtil.getTimeWithUTC(timeUtil.end),"o","a","p")
 
             if(action=="addRecord") {
                 val record =
-                    object : AddRecordCommand(vch, title, tmpPro) {
+                    object : AddRecordCommand(vch, title, timedProgram) {
                         var recordOnStatus = RecordOnStatus()
                         // A null status produces no popup and no analytics event.
                         override fun onResponseReady(status: String?) {
@@ -295,7 +295,7 @@ class ProgramActivity : AppCompatActivity() {
             }else if(action == "addReminder"){
 
                 val remind =
-                    object : AddReminderCommand(vch, title, tmpPro) {
+                    object : AddReminderCommand(vch, title, timedProgram) {
                         var remindMeStatus = RemindMeStatus()
                         override fun onResponseReady(status: String?) {
                             status?.let {
