@@ -11,6 +11,7 @@ import android.view.KeyEvent
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
@@ -46,7 +47,7 @@ class KeyboardActivity : AppCompatActivity() {
             }
         }
         // Failures are ignored, but the field is still cleared.
-        val result = cmd.sendToTV(cmd)
+        cmd.sendToTV(cmd)
         // Clearing the field triggers afterTextChanged, which must not resend anything
         internalTextUpdate = true
         findViewById<EditText>(R.id.text_keyboard).text.clear()
@@ -56,11 +57,11 @@ class KeyboardActivity : AppCompatActivity() {
             override fun onFailure(statusCode: BaseCommand.StatusCode) {
             }
         }
-        val result = cmd.sendToTV(cmd)
+        cmd.sendToTV(cmd)
     }
 
     private fun showKeyboard() {
-        showSoftInput(flags = 1)
+        showSoftInput(flags = InputMethodManager.SHOW_IMPLICIT)
     }
 
     override fun onBackPressed() {
@@ -192,11 +193,11 @@ class KeyboardActivity : AppCompatActivity() {
                     if (it.supportsUnicode(char, null)) {
                         // The character goes as its decimal code, e.g. 'A' -> "65". Unsupported
                         // characters are dropped.
-                        val cmd1 = object : KeyboardCommand(char.code.toString()) {
+                        val cmd = object : KeyboardCommand(char.code.toString()) {
                             override fun onFailure(statusCode: BaseCommand.StatusCode) {
                             }
                         }
-                        val result1 = cmd1.sendToTV(cmd1)
+                        cmd.sendToTV(cmd)
                     } else {
                         if (isDebugBuild()) {
                             Log.d(logTag, "not unicode")

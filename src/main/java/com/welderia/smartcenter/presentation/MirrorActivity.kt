@@ -26,7 +26,6 @@ import com.welderia.smartcenter.presentation.fragments.ImageFragment
 import com.welderia.smartcenter.presentation.fragments.VideoFragment
 import com.welderia.smartcenter.presentation.widgets.IOnBackPressed
 import com.welderia.supertvcommunicator.BaseCommand
-import com.welderia.supertvcommunicator.DemoTV
 import com.welderia.supertvcommunicator.VSSuperTVCommunicator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -49,8 +48,7 @@ class MirrorActivity : AppCompatActivity() {
     private fun exitDLNA() {
         // Send exit DLNA command to tv
         val exitCommand = object : BaseCommand("BUTTON_EXIT") {}
-        val baseCommand: BaseCommand = exitCommand
-        baseCommand.sendToTV(baseCommand)
+        exitCommand.sendToTV(exitCommand)
     }
 
     /**
@@ -172,8 +170,8 @@ class MirrorActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         this.data = data
-        // Zero is Activity.RESULT_CANCELED, so backing out of the picker opens no fragment.
-        if (resultCode == 0) {
+        // Backing out of the picker opens no fragment.
+        if (resultCode == Activity.RESULT_CANCELED) {
             return
         }
         when {
@@ -212,7 +210,7 @@ class MirrorActivity : AppCompatActivity() {
     override fun onBackPressed() {
         val fragment = supportFragmentManager.findFragmentById(R.id.mediaLayout)
         if (fragment is IOnBackPressed) {
-            (fragment as IOnBackPressed).onBackPressed()
+            fragment.onBackPressed()
 
             if (!isFinishing) {
                 super.onBackPressed()
@@ -247,12 +245,6 @@ class MirrorActivity : AppCompatActivity() {
                     }
                 }
             }
-        }
-
-        val tv = tvCommunicator.getTV()
-        if (tv != null) {
-            if (tv is DemoTV) tv.macAddressDLNAFormat
-            tv.ipAddress
         }
 
         setContentView(R.layout.activity_mirror)

@@ -68,7 +68,7 @@ class ProgramActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_program)
         // Content is laid out behind the status bar, with stable insets.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val option =
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             window.decorView.systemUiVisibility = option
@@ -189,7 +189,7 @@ class ProgramActivity : AppCompatActivity() {
         GlobalScope.async {
             val base = GNBase()
             val request = TVProgramFetch()
-            val url: String = request.get(activity, program) as String
+            val url: String = request.get(activity, program)
             // The failure callback cancels this coroutine; parsing and view updates run on the
             // main thread.
             base.sendBlocking(url, {
@@ -261,11 +261,11 @@ class ProgramActivity : AppCompatActivity() {
             val timeUtil = EyeqTimeUtil(program)
 
             // Start and end are passed through getTimeWithUTC before going to the TV.
-            val tmpPro = VSTimedObject(channel.serviceRSN, channel.name, timeUtil.getTimeWithUTC(timeUtil.start), timeUtil.getTimeWithUTC(timeUtil.end),"o","a","p")
+            val timedProgram = VSTimedObject(channel.serviceRSN, channel.name, timeUtil.getTimeWithUTC(timeUtil.start), timeUtil.getTimeWithUTC(timeUtil.end),"o","a","p")
 
             if(action=="addRecord") {
                 val record =
-                    object : AddRecordCommand(vch, title, tmpPro) {
+                    object : AddRecordCommand(vch, title, timedProgram) {
                         var recordOnStatus = RecordOnStatus()
                         // A null status produces no popup and no analytics event.
                         override fun onResponseReady(status: String?) {
@@ -295,7 +295,7 @@ class ProgramActivity : AppCompatActivity() {
             }else if(action == "addReminder"){
 
                 val remind =
-                    object : AddReminderCommand(vch, title, tmpPro) {
+                    object : AddReminderCommand(vch, title, timedProgram) {
                         var remindMeStatus = RemindMeStatus()
                         override fun onResponseReady(status: String?) {
                             status?.let {
@@ -365,7 +365,7 @@ class ProgramActivity : AppCompatActivity() {
                 val inflater =
                     activity.getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val layout: View = inflater.inflate(layoutId, null)
-                val layout_icon_img = layout.findViewById<View>(R.id.fail_icon_img) as ImageView
+                val layout_icon_img = layout.findViewById<ImageView>(R.id.fail_icon_img)
 
                 // A new popup is only created while the activity is resumed
                 if (checkPopupWindow == 1) mPopupWindow =
