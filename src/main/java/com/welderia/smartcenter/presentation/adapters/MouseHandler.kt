@@ -149,7 +149,7 @@ class MouseHandler : View.OnTouchListener {
                 if (deltaX + deltaY > threshold) {
                     // lastTouchX/Y change only when a move is sent, so movement from skipped
                     // events is added into the next send.
-                    if (moveCounter++ % 4 == 0) {
+                    if (moveCounter++ % IGNORE_TOUCHES_BETWEEN_NUM == 0) {
                         sendMovementDistanceToTV(0,
                                 (x - lastTouchX).toInt(), (y - lastTouchY).toInt())
                         lastTouchX = x
@@ -166,14 +166,14 @@ class MouseHandler : View.OnTouchListener {
                         (motionEvent.y - lastTouchY).toInt())
 
                 // A total path under 8 pixels counts as a tap.
-                val distance = accumulatedDistance < 8
+                val isTap = accumulatedDistance < 8
                 // A lift in DRAG_MODE, meaning a second touch within the delay, ends the drag.
                 if (mode == DRAG_MODE) {
                     // tell TV to end drag state
                     mode = TOUCH_MODE
                     sendMovementDistanceToTV(TOUCH_MODE, 0, 0)
 
-                } else if (distance) {
+                } else if (isTap) {
                     // delays drag release to see if user wants to perform a "drag" or "tap"
                     mode = DRAG_MODE
                     // tell TV to start drag state
