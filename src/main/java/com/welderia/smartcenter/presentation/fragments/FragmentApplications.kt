@@ -219,7 +219,7 @@ class FragmentApplications() : Fragment() {
             ViewGroup.LayoutParams.MATCH_PARENT, true
         )
         // PopupWindow elevation is only available from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mPopupWindow.elevation = 5.0f
         }
         val imm = context?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager

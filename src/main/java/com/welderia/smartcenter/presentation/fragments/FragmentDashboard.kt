@@ -615,7 +615,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         popupWindow.showAsDropDown(view?.findViewById<ConstraintLayout>(R.id.tv_select_drop_menu))
         // From API 23 the content view is wrapped in a popup container view, so that parent holds
         // the window's LayoutParams. On older versions the content view holds them.
-        val container = if (Build.VERSION.SDK_INT >= 23) {
+        val container = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.contentView.parent as View
         } else {
             popupWindow.contentView
