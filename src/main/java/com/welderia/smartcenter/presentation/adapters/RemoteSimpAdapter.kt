@@ -8,14 +8,14 @@ import com.welderia.smartcenter.presentation.fragments.ScreenSlidePageSimpleFrag
 
 /**
  * One-page pager. getItem ignores position and builds a new ScreenSlidePageSimpleFragment on each
- * call, casting it to Fragment and passing it to listener1.
+ * call, passing it to listener1 first.
  */
 class RemoteSimpAdapter(fm: FragmentManager, val listener1: ((Fragment) -> Unit), val listener: ((String) -> Unit)) : FragmentStatePagerAdapter(fm) {
 
     private val PAGE_COUNT = 1
 
     override fun getItem(position: Int): Fragment {
-        val page = ScreenSlidePageSimpleFragment.newInstance(listener) as Fragment
+        val page = ScreenSlidePageSimpleFragment.newInstance(listener)
         listener1.invoke(page)
         return page
     }
