@@ -9,29 +9,29 @@ import com.welderia.smartcenter.presentation.fragments.ScreenSlidePageAdvancedFr
 import com.welderia.smartcenter.presentation.fragments.ScreenSlidePageAdvancedFragment3
 
 /**
- * Every page is built with listener, and each new fragment is passed to listener1 before it is
+ * Every page is built with listener, and each new fragment is passed to onPageCreated before it is
  * returned.
  */
-class RemoteAdvancedAdapter(fm: FragmentManager, val listener1: ((Fragment) -> Unit), val listener: ((String) -> Unit)) : FragmentStatePagerAdapter(fm) {
+class RemoteAdvancedAdapter(fm: FragmentManager, val onPageCreated: ((Fragment) -> Unit), val listener: ((String) -> Unit)) : FragmentStatePagerAdapter(fm) {
     private val PAGE_COUNT = 3
 
     override fun getItem(position: Int): Fragment {
         // Positions do not follow the class numbers: 0 shows Fragment3, 1 shows Fragment1, and
         // every other position shows Fragment2.
         return if(position == 0){
-            val fragment1 = ScreenSlidePageAdvancedFragment3.newInstance(listener)
-            // FragmentStatePagerAdapter calls getItem again when it recreates a page, so listener1
-            // can receive several instances for one position.
-            listener1.invoke(fragment1)
-            fragment1
+            val page = ScreenSlidePageAdvancedFragment3.newInstance(listener)
+            // FragmentStatePagerAdapter calls getItem again when it recreates a page, so
+            // onPageCreated can receive several instances for one position.
+            onPageCreated.invoke(page)
+            page
         }else if(position == 1){
-            val fragment2 = ScreenSlidePageAdvancedFragment1.newInstance(listener)
-            listener1.invoke(fragment2)
-            fragment2
+            val page = ScreenSlidePageAdvancedFragment1.newInstance(listener)
+            onPageCreated.invoke(page)
+            page
         }else{
-            val fragment3 =  ScreenSlidePageAdvancedFragment2.newInstance(listener)
-            listener1.invoke(fragment3)
-            fragment3
+            val page =  ScreenSlidePageAdvancedFragment2.newInstance(listener)
+            onPageCreated.invoke(page)
+            page
         }
     }
 

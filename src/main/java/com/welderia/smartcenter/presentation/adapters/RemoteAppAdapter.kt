@@ -8,15 +8,15 @@ import com.welderia.smartcenter.presentation.fragments.ScreenSlidePageAppFragmen
 
 /**
  * One-page pager. getItem ignores position and builds a new ScreenSlidePageAppFragment on each
- * call, passing it to listener1 first.
+ * call, passing it to onPageCreated first.
  */
-class RemoteAppAdapter(fm: FragmentManager, val listener1: ((Fragment) -> Unit), val listener: ((String) -> Unit)) : FragmentStatePagerAdapter(fm) {
+class RemoteAppAdapter(fm: FragmentManager, val onPageCreated: ((Fragment) -> Unit), val listener: ((String) -> Unit)) : FragmentStatePagerAdapter(fm) {
 
     private val PAGE_COUNT = 1
 
     override fun getItem(position: Int): Fragment {
         val page = ScreenSlidePageAppFragment.newInstance(listener)
-        listener1.invoke(page)
+        onPageCreated.invoke(page)
         return page
     }
 
