@@ -102,11 +102,11 @@ class MyTvListAdapter(private val mContext: Context, private val mValues: List<U
         var continueToRemove = false
         val nextPositions = ArrayList<Int>()
 
-        var toapter: List<Int>
-        toapter = listPosition.sorted()
+        var sortedPositions: List<Int>
+        sortedPositions = listPosition.sorted()
         listPosition = ArrayList()
         listPosition.clear()
-        for (a in toapter)
+        for (a in sortedPositions)
             listPosition.add(a)
 
         val iterator = listPosition.iterator()
@@ -126,14 +126,14 @@ class MyTvListAdapter(private val mContext: Context, private val mValues: List<U
                 parentView?.removeViewInLayout(parentView!!.getChildAt(i))
             }
             iterator.remove()
-            val toadapter = ArrayList<Int>()
-            val iterator1 = listPosition.iterator()
-            while (iterator1.hasNext()) {
-                toadapter.add(iterator1.next())
+            val remainingPositions = ArrayList<Int>()
+            val remainingIterator = listPosition.iterator()
+            while (remainingIterator.hasNext()) {
+                remainingPositions.add(remainingIterator.next())
             }
             // after a removal the remaining positions shift down by one
             nextPositions.clear()
-            for (a in toadapter) {
+            for (a in remainingPositions) {
                 if (a != 0) nextPositions.add(a - 1)
             }
             if (nextPositions.size != 0) {
