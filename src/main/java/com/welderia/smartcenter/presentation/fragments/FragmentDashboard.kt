@@ -277,7 +277,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
             val isAlexaEnabled = VSSuperTVCommunicator.getInstance().tv?.getAlexaEnabled()
             if (isAlexaEnabled!!) {
                 alexaConnector = AlexaConnector(requireActivity())
-                alexaConnector?.setAmaxonImageButton(
+                alexaConnector?.setAmazonLoginButton(
                     getView()?.findViewById(R.id.btn_login_with_amazon),
                     getView()?.findViewById(R.id.layout_amazon_alexa)
                 )
@@ -651,7 +651,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         } else {
             analytics.setCurrentScreen(activity!!, "AmazonPage", "AmazonPage")
             alexaConnector?.onLoginWithAmazon()
-            alexaConnector?.setAmaxonImageButton(
+            alexaConnector?.setAmazonLoginButton(
                 getView()?.findViewById(R.id.btn_login_with_amazon),
                 getView()?.findViewById(R.id.layout_amazon_alexa)
             )

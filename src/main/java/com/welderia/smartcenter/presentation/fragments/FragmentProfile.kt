@@ -207,7 +207,7 @@ class FragmentProfile : BaseFragment()
             view.findViewById<ConstraintLayout>(R.id.layout_amazon_alexa)?.visibility = View.GONE
         }
         else {
-            alexaConnector2?.setAmaxonImageButton(view.findViewById<Button>(R.id.btn_login_with_amazon), view.findViewById<ConstraintLayout>(R.id.layout_amazon_alexa))
+            alexaConnector2?.setAmazonLoginButton(view.findViewById<Button>(R.id.btn_login_with_amazon), view.findViewById<ConstraintLayout>(R.id.layout_amazon_alexa))
             VSSuperTVCommunicator.getInstance().tv?.setAppValue("AlexaRegistered",VSSuperTVCommunicator.getInstance().tv?.amazon_registered!!)
 
             // This observer is tied to the view's lifecycle. Any non-null value refreshes the

@@ -53,7 +53,7 @@ class AlexaConnector(private val activity: FragmentActivity) {
         })
     }
 
-    fun setAmaxonImageButton(button: Button?, layout: ConstraintLayout?) {
+    fun setAmazonLoginButton(button: Button?, layout: ConstraintLayout?) {
         loginButton = button
         alexaLayout = layout
     }
