@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.databinding.DataBindingUtil
-import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -40,7 +39,7 @@ class FragmentProfile : BaseFragment()
     {
         // The return inside this inline run leaves replaceFragment, so nothing is committed once
         // the activity is finishing or this fragment is no longer added.
-        getLifecycleActivity()?.run ident@{
+        getLifecycleActivity()?.run {
             if (isFinishing || !isAdded)
                 return
 
@@ -152,12 +151,12 @@ class FragmentProfile : BaseFragment()
         getLifecycleActivity()?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         (getLifecycleActivity()!! as MainActivity).setBottomNavVisibility(View.VISIBLE)
 
-        val binding = DataBindingUtil.inflate<ViewDataBinding>(
+        val binding = DataBindingUtil.inflate<FragmentProfileBinding>(
                 inflater,
                 R.layout.fragment_profile,
                 container,
                 false
-        ) as FragmentProfileBinding
+        )
 
         return binding.root
     }
