@@ -30,7 +30,7 @@ import com.welderia.supertvcommunicator.VSSuperTVCommunicator
 
 class FragmentProfile : BaseFragment()
 {
-    private var alexaConnector2: AlexaConnector? = null
+    private var connector: AlexaConnector? = null
     private lateinit var adapter: SettingsListAdapter
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
@@ -65,7 +65,7 @@ class FragmentProfile : BaseFragment()
 
             tvInfoLayout?.visibility = View.GONE
 
-            alexaConnector2?.tvName = ""
+            connector?.tvName = ""
 
         }
         else {
@@ -77,7 +77,7 @@ class FragmentProfile : BaseFragment()
             tvInfoLayout?.visibility = View.VISIBLE
 
             // Throws if a TV is selected but its displayName is null.
-            alexaConnector2?.tvName = tvDisplayName!!
+            connector?.tvName = tvDisplayName!!
 
         }
 
@@ -136,11 +136,11 @@ class FragmentProfile : BaseFragment()
     {
         super.onCreate(savedInstanceState)
         // The connector is created only when a TV is already selected and Alexa-enabled at
-        // creation time. Otherwise alexaConnector2 stays null and every later call on it is
+        // creation time. Otherwise connector stays null and every later call on it is
         // skipped.
         if(VSSuperTVCommunicator.getInstance().tv != null &&
                 VSSuperTVCommunicator.getInstance().tv?.alexaEnabled!!)
-            alexaConnector2 = requireActivity()?.let { AlexaConnector(it) }
+            connector = requireActivity()?.let { AlexaConnector(it) }
     }
 
     override fun onCreateView(
@@ -165,14 +165,14 @@ class FragmentProfile : BaseFragment()
         super.onPause()
         // Clears the popup flag and resets the popup while paused. onResume sets the flag back to
         // 1.
-        alexaConnector2?.checkPopupWindow = 0
-        alexaConnector2?.resetPopupWindow()
+        connector?.checkPopupWindow = 0
+        connector?.resetPopupWindow()
     }
 
     override fun onResume() {
         super.onResume()
-        alexaConnector2?.checkPopupWindow = 1
-        alexaConnector2?.requestContext?.onResume()
+        connector?.checkPopupWindow = 1
+        connector?.requestContext?.onResume()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?)
@@ -206,27 +206,27 @@ class FragmentProfile : BaseFragment()
             view.findViewById<ConstraintLayout>(R.id.layout_amazon_alexa)?.visibility = View.GONE
         }
         else {
-            alexaConnector2?.setAmazonLoginButton(view.findViewById<Button>(R.id.btn_login_with_amazon), view.findViewById<ConstraintLayout>(R.id.layout_amazon_alexa))
+            connector?.setAmazonLoginButton(view.findViewById<Button>(R.id.btn_login_with_amazon), view.findViewById<ConstraintLayout>(R.id.layout_amazon_alexa))
             VSSuperTVCommunicator.getInstance().tv?.setAppValue("AlexaRegistered",VSSuperTVCommunicator.getInstance().tv?.amazon_registered!!)
 
             // This observer is tied to the view's lifecycle. Any non-null value refreshes the
             // registered status.
             TVEstablisher.specialPortalAppsStr.observe(viewLifecycleOwner, Observer<String?> {
                 if (it != null)
-                    alexaConnector2?.updateRegisteredStatus()
+                    connector?.updateRegisteredStatus()
             })
 
             view.findViewById<Button>(R.id.btn_login_with_amazon)?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
                     firebaseAnalytics.setCurrentScreen(lifecycleActivity!!, "AmazonPage", "AmazonPage");
-                    alexaConnector2?.onLoginWithAmazon()
+                    connector?.onLoginWithAmazon()
                 }
             })
 
             // Publishes this fragment's connector through the companion object so other code can
             // reach it.
-            alexaConnector = alexaConnector2
-            alexaConnector2?.updateButtonIcon(VSSuperTVCommunicator.getInstance().tv?.amazon_registered!!)
+            alexaConnector = connector
+            connector?.updateButtonIcon(VSSuperTVCommunicator.getInstance().tv?.amazon_registered!!)
         }
 
 
@@ -241,7 +241,7 @@ class FragmentProfile : BaseFragment()
                     view.findViewById<TextView>(R.id.tv_name_id)?.text = "-"
                     view.findViewById<TextView>(R.id.model_name)?.text = "-"
                     view.findViewById<ConstraintLayout>(R.id.layout_profile_tv_info)?.visibility = View.GONE
-                    alexaConnector2?.tvName = ""
+                    connector?.tvName = ""
                 }
                 else if (connected) {
                     val tvDisplayName = VSSuperTVCommunicator.getInstance().tv?.displayName
@@ -249,12 +249,12 @@ class FragmentProfile : BaseFragment()
                     view.findViewById<TextView>(R.id.model_name)?.text = tvDisplayName
                     view.findViewById<TextView>(R.id.text_connect)?.text = getString(R.string.text_connected)
                     view.findViewById<ConstraintLayout>(R.id.layout_profile_tv_info)?.visibility = View.VISIBLE
-                    alexaConnector2?.tvName = tvDisplayName!!
+                    connector?.tvName = tvDisplayName!!
                 }
                 else {
                     view.findViewById<TextView>(R.id.text_connect)?.text = getString(R.string.text_not_connect)
                     view.findViewById<ConstraintLayout>(R.id.layout_profile_tv_info)?.visibility = View.VISIBLE
-                    alexaConnector2?.tvName = ""
+                    connector?.tvName = ""
                 }
         }
         })
@@ -262,7 +262,7 @@ class FragmentProfile : BaseFragment()
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (alexaConnector === alexaConnector2)
+        if (alexaConnector === connector)
             alexaConnector = null
     }
 
