@@ -85,13 +85,13 @@ class FragmentGuide : Fragment() {
                 // emission recalculates and redraws, and later emissions call updateNewChannels.
                 // Otherwise the first emission scrolls back to the saved position.
                 if(AiringRepo.guidePosition.first == 0 && AiringRepo.guidePosition.second == 0) {
-                    if (guide_created)
+                    if (firstGuidePending)
                         view?.findViewById<EPG>(R.id.epg)?.recalculateAndRedraw(false)
                     else
                         requireView().findViewById<EPG>(R.id.epg).updateNewChannels()
-                } else if (guide_created)
+                } else if (firstGuidePending)
                         requireView().findViewById<EPG>(R.id.epg).scrollTo(AiringRepo.guidePosition.first, AiringRepo.guidePosition.second)
-                guide_created = false
+                firstGuidePending = false
             }
         }))
     }
@@ -120,15 +120,15 @@ class FragmentGuide : Fragment() {
             activity.setBottomNavVisibility(View.VISIBLE)
 
             view.findViewById<ImageButton>(R.id.bell)?.setOnClickListener {
-                val KeyIntent = Intent(lifecycleActivity, NotificationListActivity::class.java)
-                startActivity(KeyIntent)
+                val intent = Intent(lifecycleActivity, NotificationListActivity::class.java)
+                startActivity(intent)
             }
             view.findViewById<ImageButton>(R.id.mirror)?.setOnClickListener {
                 // The mirror button stays clickable when no TV is active and shows the
                 // no-connection dialog instead.
                 if (isTVActive()) {
-                    val KeyIntent = Intent(lifecycleActivity, MirrorActivity::class.java)
-                    startActivity(KeyIntent)
+                    val intent = Intent(lifecycleActivity, MirrorActivity::class.java)
+                    startActivity(intent)
                 } else {
                     showDialog(childFragmentManager, State.NO_CONNECTION)
                 }
@@ -165,7 +165,7 @@ class FragmentGuide : Fragment() {
     /**
      * This is true until the first guide emission has been handled.
      */
-    var guide_created=true
+    var firstGuidePending=true
 
     fun openChannel(channelPosition: Int, epgChannel: DBCH) {
         val programList = ArrayList<DBProgram>()
