@@ -620,7 +620,6 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         } else {
             popupWindow.contentView
         }
-        val context = popupWindow.contentView?.context
         val windowManager = requireContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val p = container.layoutParams as WindowManager.LayoutParams
         p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
@@ -784,7 +783,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         val popupView: View
         val popupWindow: PopupWindow
 
-        val inflater = (activity as MainActivity).getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         popupView = inflater.inflate(R.layout.application_search, null)
 
         popupWindow = PopupWindow(
@@ -810,8 +809,6 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         val programs: List<Pair<DBCH, DBProgram>> = channelProgramsMap.flatMap { (channel, programs) -> programs.map { channel to it } }
 
         val items = arrayListOf<Any>()
-        val lastClicks = arrayListOf<Any>()
-        val trackingProperties = hashMapOf<String, Any>()
         val fireBaseAnalytics = FirebaseAnalytics
             .getInstance(activity)
 
