@@ -11,13 +11,13 @@ import com.welderia.smartcenter.domain.entities.Application
 
 /**
  * The Dashboard's most used apps: up to seven app tiles, then the "all apps" tile. A tap reports
- * the position and the tile's kind (gridPosition 0 for an app, 1 for the "all apps" tile).
+ * the position and the tile's kind (tileKind 0 for an app, 1 for the "all apps" tile).
  */
 class GridAdapterDashboard(private val clickListener: ItemClickListener) :
     RecyclerView.Adapter<GridAdapterDashboard.TileHolder>() {
 
     interface ItemClickListener {
-        fun onItemClick(v: View, position: Int, gridPosition: Int)
+        fun onItemClick(v: View, position: Int, tileKind: Int)
     }
 
     var apps: ArrayList<Application> = arrayListOf()

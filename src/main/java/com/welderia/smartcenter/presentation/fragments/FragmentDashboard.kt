@@ -285,11 +285,11 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
             }
         }
         val clickListener = object : GridAdapterDashboard.ItemClickListener {
-            override fun onItemClick(v: View, position: Int, gridPosition: Int) {
-                // Grid slot 1 opens the applications tab instead of launching an app. Both
-                // branches shrink the tile to 80% size and 50% alpha, then restore it and act in
-                // the end action.
-                if (gridPosition == 1) {
+            override fun onItemClick(v: View, position: Int, tileKind: Int) {
+                // Tile kind 1 ("all apps") opens the applications tab instead of launching an
+                // app. Both branches shrink the tile to 80% size and 50% alpha, then restore it
+                // and act in the end action.
+                if (tileKind == 1) {
                     val animator = v.animate()
                     animator.alpha(0.5f).scaleX(0.8f).scaleY(0.8f).withEndAction {
                         animator.alpha(1f).scaleX(1f).scaleY(1f)
