@@ -125,25 +125,25 @@ class FragmentApplications() : Fragment() {
         view.removeAllViews()
         adCampaign?.destroy(lifecycleActivity)
         adCampaign = RPSDK.initCampaignWithType(lifecycleActivity, "3", "3", object : OnCampaignEventListener {
-            override fun onLoaded(adUnitId: String?, campaignId: Int, view: View?) {
+            override fun onLoaded(id: String?, type: Int, view: View?) {
                 if (isDebugBuild()) Log.d(TAG, "onLoaded: ")
                 // The view may be gone by the time the ad arrives; the banner is then dropped.
                 val llayout : LinearLayout = getView()?.findViewById(R.id.adLayout) ?: return
                 llayout.visibility = View.VISIBLE
                 llayout.addView(view)
             }
-            override fun onFailed(p0: Int) {
-                if (isDebugBuild()) Log.d(TAG, "onFailed: ${p0}")
+            override fun onFailed(errorCode: Int) {
+                if (isDebugBuild()) Log.d(TAG, "onFailed: ${errorCode}")
             }
-            override fun onRewarded(p0: String?, p1: Int) {
+            override fun onRewarded(id: String?, type: Int) {
 
             }
             override fun onClicked() {
 
             }
-            override fun onLoaded(p0: String?, p1: Int) {
+            override fun onLoaded(id: String?, type: Int) {
             }
-            override fun onShown(p0: String?, p1: Int) {
+            override fun onShown(id: String?, type: Int) {
 
             }
         })
@@ -190,8 +190,7 @@ class FragmentApplications() : Fragment() {
         requireView().findViewById<TextView>(R.id.app_search_bar).setOnClickListener { showSearchPopup() }
         // Fills the grid right away from the repo's current list instead of waiting for the first
         // LiveData emission.
-        val allAppList = AppRepo.allAppsList
-        allAppList?.let { updateApps(allAppList) }
+        AppRepo.allAppsList?.let { updateApps(it) }
         // When no TV is active the mirror button is only dimmed to 0.2 alpha. It stays clickable
         // and shows the NO_CONNECTION dialog.
         if (isTVActive()) {
