@@ -64,7 +64,7 @@ import org.jupnp.support.model.TransportState
  * back to MusicShareHelper.
  */
 class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatusListener, IOnBackPressed {
-    enum class MediaType2 {
+    enum class MediaType {
         IMAGE, VIDEO
     }
 
@@ -121,7 +121,7 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
         for (file in files!!) {
 
             if (galleryMimeType.equals("image", ignoreCase = true)) {
-                if (getMediaType(file.absolutePath) === MediaType2.IMAGE) {
+                if (getMediaType(file.absolutePath) === MediaType.IMAGE) {
                     inFiles.add(file)
                 }
             }
@@ -135,7 +135,7 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
      * "a/b.JPG" gives null, and a path with no dot uses the whole path as the key and gives null.
      * With the entries added in onCreate the result is only IMAGE or null.
      */
-    internal fun getMediaType(path: String?): MediaType2? {
+    internal fun getMediaType(path: String?): MediaType? {
         var extension: String? = null
         if (path != null) {
             extension = path.substring(path.lastIndexOf(".") + 1, path.length)
@@ -147,7 +147,7 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
         return if (!supportedFileFormat.containsKey(extension)) {
             null
         } else if (supportedFileFormat[extension].equals("image", ignoreCase = true)) {
-            MediaType2.IMAGE
+            MediaType.IMAGE
         } else {
             null
         }
@@ -193,7 +193,7 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
     private fun loadRotatedBitmap(path: String?): Bitmap? {
         try {
             // Only paths with a mapped image extension are decoded; anything else gives null.
-            if (getMediaType(path) != null && getMediaType(path) === MediaType2.IMAGE) {
+            if (getMediaType(path) != null && getMediaType(path) === MediaType.IMAGE) {
                 val options = BitmapFactory.Options()
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888
                 var bitmap = BitmapFactory.decodeFile(path, options)
@@ -226,7 +226,7 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
      */
     internal fun applyMediaTypeInfo(currentMediaItem: VSMediaItem, filename: String) {
         val extension = filename.substring(filename.lastIndexOf(".") + 1, filename.length)
-        if (getMediaType(filename) === MediaType2.IMAGE) {
+        if (getMediaType(filename) === MediaType.IMAGE) {
             currentMediaItem.setMimeType("image/$extension")
             currentMediaItem.setMediatype("image")
         }

@@ -46,11 +46,11 @@ class LoadGalleryImagesTask(private val fragment: ImageFragment, private val fil
                 val path = file.path
                 // Drops files whose type does not match galleryMimeType, and files of unknown
                 // type.
-                var filter = (fragment.getMediaType(path) === ImageFragment.MediaType2.VIDEO && fragment.galleryMimeType.equals(
+                var filter = (fragment.getMediaType(path) === ImageFragment.MediaType.VIDEO && fragment.galleryMimeType.equals(
                     "image",
                     ignoreCase = true
                 )
-                        || fragment.getMediaType(path) === ImageFragment.MediaType2.IMAGE && fragment.galleryMimeType.equals("video", ignoreCase = true))
+                        || fragment.getMediaType(path) === ImageFragment.MediaType.IMAGE && fragment.galleryMimeType.equals("video", ignoreCase = true))
 
                 filter = filter || fragment.getMediaType(path) == null
 
