@@ -30,7 +30,6 @@ import android.widget.PopupWindow
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
 import com.welderia.entity.VSMediaItem
@@ -437,9 +436,9 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
 
         portNumber = Util.getFreePortNumber()
         ipResolver = AndroidLocalInetAddressResolver(mActivity?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager)
-        val getLocalString = ipResolver!!.localInetAddress.toString()
+        val localAddress = ipResolver!!.localInetAddress.toString()
         // the address prints as "host/ip"; keep the ip part
-        baseLocalPath = getLocalString.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+        baseLocalPath = localAddress.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
         baseLocalPath = "http://$baseLocalPath:$portNumber/"
         if (checkReachability()) {
             galleryAdapter = PicAdapter(this.mActivity, R.styleable.PicGallery, 0, this.galleryMediaItems)
@@ -638,8 +637,7 @@ class ImageFragment : Fragment(), VSRendererControllerListener, VSRendererStatus
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.layout_fragment_image, container, false)
-        return view as ConstraintLayout
+        return inflater.inflate(R.layout.layout_fragment_image, container, false)
     }
 
     /**
