@@ -311,7 +311,7 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
             }
 
             val selectedContentUri = data.getData()
-            var selectedMediaType = 0
+            var pathColumnIndex = 0
             val columnName = arrayOf(MediaStore.Images.Media.DATA, MediaStore.Video.Media.DATA)
 
             if (isDebugBuild()) {
@@ -324,11 +324,11 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
             if (cursor != null && galleryMimeType != null) {
                 cursor.moveToFirst()
                 if (galleryMimeType.equals("image", true)) {
-                    selectedMediaType = cursor.getColumnIndex(columnName[0])
+                    pathColumnIndex = cursor.getColumnIndex(columnName[0])
                 } else if (galleryMimeType.equals("video", true)) {
-                    selectedMediaType = cursor.getColumnIndex(columnName[1])
+                    pathColumnIndex = cursor.getColumnIndex(columnName[1])
                 }
-                selectedMediaItemPath = cursor.getString(selectedMediaType)
+                selectedMediaItemPath = cursor.getString(pathColumnIndex)
             } else {
                 cursor?.close()
                 Toast.makeText(lifecycleActivity, getString(R.string.not_suppport_dlna_format), Toast.LENGTH_SHORT).show()
@@ -741,11 +741,11 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
 
                     val fileName = videoFile.path.substring(videoFile.path.lastIndexOf("/") + 1, videoFile.path.length)
 
-                    val imageItem = VSMediaItem()
-                    imageItem.title = fileName
-                    setMediaItemMimeType(imageItem, fileName)
-                    imageItem.localPath= videoFile.path
-                    imageItem.id= id
+                    val videoItem = VSMediaItem()
+                    videoItem.title = fileName
+                    setMediaItemMimeType(videoItem, fileName)
+                    videoItem.localPath= videoFile.path
+                    videoItem.id= id
                     var encodedFileName: String? = null
 
                     try {
@@ -757,9 +757,9 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
                     // The renderer fetches the file from the local media server by its URL-encoded
                     // name. For example, "my clip.mp4" becomes baseLocalPath + "my+clip.mp4".
                     // UTF-8 is always supported, so the catch is not expected to run.
-                    imageItem.uri= baseLocalPath + encodedFileName
+                    videoItem.uri= baseLocalPath + encodedFileName
                     if (isDebugBuild()) {
-                        Log.d("CURSOR","media duration : "+ imageItem.duration)
+                        Log.d("CURSOR","media duration : "+ videoItem.duration)
                     }
 
                     if (getMediaType(filePath) === MediaType.VIDEO) {
@@ -768,16 +768,16 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
                         videoCursor!!.moveToFirst()
                         // An empty query result stores a duration of "0".
                         if (videoCursor.count == 0) {
-                            imageItem.duration= "0"
+                            videoItem.duration= "0"
                         } else {
                             val duration = videoCursor.getString(
                                     videoCursor.getColumnIndex(projection[0]) / 1000)
-                            imageItem.duration= duration
+                            videoItem.duration= duration
                         }
                         videoCursor.close()
                     }
 
-                    galleryMediaItems.add(imageItem);
+                    galleryMediaItems.add(videoItem);
                     id++
                 }
 
@@ -797,7 +797,7 @@ class VideoFragment : BaseFragment(), VSRendererControllerListener, VSRendererSt
                 // 0 is selected.
                 for (i in 0 until galleryMediaItems.size) {
                     if (galleryMediaItems[i].title.equals(selectedMediaItemName, true)) {
-                        selectedItemIndex = i.toInt()
+                        selectedItemIndex = i
                         break
                     } else {
                         selectedItemIndex = 0
