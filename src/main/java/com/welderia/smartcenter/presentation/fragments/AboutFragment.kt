@@ -61,7 +61,7 @@ class AboutFragment : Fragment(),
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         val aboutView = inflater.inflate(R.layout.fragment_about, container, false) as ViewGroup
-        val info = aboutView.findViewById<View>(R.id.tvAppVersion) as TextView?
+        val info = aboutView.findViewById<TextView?>(R.id.tvAppVersion)
         if (info != null) {
             val pm = requireContext().packageManager
             val pi: PackageInfo? = pm?.getPackageInfo(requireContext().packageName, 0)

@@ -57,10 +57,10 @@ class ScreenSlidePageBrowserFragment : Fragment() {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The nullable cast lets a layout without this id skip touch handling instead of failing.
-        val button: ConstraintLayout? =
-            requireView().findViewById(R.id.layout_browser_mode) as ConstraintLayout?
-        button?.setOnTouchListener(mouseHandler)
+        // The nullable type lets a layout without this id skip touch handling instead of failing.
+        val touchpad: ConstraintLayout? =
+            requireView().findViewById(R.id.layout_browser_mode)
+        touchpad?.setOnTouchListener(mouseHandler)
         requireView().findViewById<ConstraintLayout>(R.id.layout_browser_mode)?.invalidate()
 
         val browserModeOpenHome = requireView().findViewById<Button>(R.id.browser_mode_00_home)
