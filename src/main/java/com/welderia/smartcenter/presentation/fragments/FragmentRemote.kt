@@ -119,8 +119,8 @@ class FragmentRemote : Fragment() {
                     // the other sends a key name to the TV.
                     setCurrentFragment(it)
                 },
-                { it1 ->
-                    sendRemoteCommand(it1)
+                { key ->
+                    sendRemoteCommand(key)
                 },
             )
         }
@@ -132,9 +132,9 @@ class FragmentRemote : Fragment() {
         val metrics = resources.displayMetrics
         // density is pixels per dp, so 20 dp becomes pixels. For example, density 2.0 gives a 40
         // px gap between pages.
-        val dpWidth = metrics?.density
+        val density = metrics?.density
 
-        requireView().findViewById<ViewPager>(R.id.view_pager)?.pageMargin = (dpWidth!! * 20).toInt()
+        requireView().findViewById<ViewPager>(R.id.view_pager)?.pageMargin = (density!! * 20).toInt()
 
         // Shows "-" when no TV is connected. Otherwise it shows the TV's display name as stored,
         // while disableButtons shows it uppercased.
@@ -218,8 +218,8 @@ class FragmentRemote : Fragment() {
                         {
                             setCurrentFragment(it)
                         },
-                        { it1 ->
-                            sendRemoteCommand(it1)
+                        { key ->
+                            sendRemoteCommand(key)
                         },
                     )
                     // Reports the mode as the analytics screen name; the other branches do the
@@ -237,8 +237,8 @@ class FragmentRemote : Fragment() {
                         {
                             setCurrentFragment(it)
                         },
-                        { it1 ->
-                            sendRemoteCommand(it1)
+                        { key ->
+                            sendRemoteCommand(key)
                         },
                     )
                     mFirebaseAnalytics.setCurrentScreen(lifecycleActivity as Activity, "AppRC", "AppRC")
@@ -252,8 +252,8 @@ class FragmentRemote : Fragment() {
                         {
                             setCurrentFragment(it)
                         },
-                        { it1 ->
-                            sendRemoteCommand(it1)
+                        { key ->
+                            sendRemoteCommand(key)
                         },
                     )
                     mFirebaseAnalytics.setCurrentScreen(lifecycleActivity as Activity, "AdvancedRC", "AdvancedRC")
@@ -267,8 +267,8 @@ class FragmentRemote : Fragment() {
                         {
                             setCurrentFragment(it)
                         },
-                        { it1 ->
-                            sendRemoteCommand(it1)
+                        { key ->
+                            sendRemoteCommand(key)
                         },
                     )
                     mFirebaseAnalytics.setCurrentScreen(lifecycleActivity as Activity, "MouseRC", "MouseRC")
