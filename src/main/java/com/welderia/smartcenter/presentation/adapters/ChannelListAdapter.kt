@@ -33,9 +33,9 @@ class ChannelListAdapter(
 
     @SuppressLint("UseSparseArrays")
    var map = HashMap<Int, ViewHolder>()
-    fun filterList(filteredCourseList: ArrayList<CHFROMTV>) {
+    fun filterList(filteredChannelList: ArrayList<CHFROMTV>) {
         // Replaces the list reference and rebinds every row.
-        channelList = filteredCourseList
+        channelList = filteredChannelList
         notifyDataSetChanged()
     }
 

@@ -30,8 +30,8 @@ class MicrophoneAdapter(remoteCommand: ArrayList<String>,onCommandListener: OnCo
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommandHolder {
-        val inflater = LayoutInflater.from(parent.context).inflate(R.layout.item_microphone,parent,false)
-        return CommandHolder(inflater)    }
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_microphone,parent,false)
+        return CommandHolder(view)    }
 
     class CommandHolder constructor(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
         val textSpeech : Button

@@ -88,8 +88,8 @@ class LoadGalleryImagesTask(private val fragment: ImageFragment, private val fil
         return ""
     }
 
-    override fun onPostExecute(aVoid: String) {
-        super.onPostExecute(aVoid)
+    override fun onPostExecute(result: String) {
+        super.onPostExecute(result)
         if (isDebugBuild(this)) {
             Log.d("ANIMATION", "LOAD END")
         }
