@@ -21,7 +21,7 @@ import com.welderia.smartcenter.presentation.adapters.DeleteTvAdapter
  * null activity, nothing is inflated or shown.
  */
 class WindowPopUpControl(
-    var obj: Any,
+    var adapter: Any,
     activity: FragmentActivity?,
     fragment: Fragment?,
     @LayoutRes layout: Int,
@@ -67,18 +67,18 @@ class WindowPopUpControl(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.elevation = 5.0f
                 }
-                // The delete-TV wiring applies only when obj is a DeleteTvAdapter. Any other
+                // The delete-TV wiring applies only when adapter is a DeleteTvAdapter. Any other
                 // object gets a popup with no listeners.
-                if (obj is DeleteTvAdapter) {
+                if (adapter is DeleteTvAdapter) {
 
-                    customView?.findViewById<ListView>(R.id.channel_id)?.adapter = obj as DeleteTvAdapter
+                    customView?.findViewById<ListView>(R.id.channel_id)?.adapter = adapter as DeleteTvAdapter
                     // Delete starts disabled until setButtonVisibility reports a selection.
                     customView?.findViewById<ConstraintLayout>(R.id.delete_btn)?.isEnabled = false
                     customView?.findViewById<ConstraintLayout>(R.id.delete_btn)?.setOnClickListener {
 
                         AlertWindowWithAction(
                             "deleteInformtionWindow",
-                            (obj as DeleteTvAdapter).selectedList,
+                            (adapter as DeleteTvAdapter).selectedList,
                             activity,
                             R.layout.is_deleted_tv,
                             { item ->
