@@ -52,7 +52,6 @@ class MostPopularAdapter(list: List<DBProgram>, val listener: (DBProgram) -> Uni
 
     class DarkVH(itemView: View) : CSViewHolder(itemView) {
         override fun bind(item: DBProgram, listener: (DBProgram) -> Unit) {
-            val itemView = itemView
             // A URL of "-1" counts as no image, like null or empty. Visibility and thumbnail are set
             // in both branches because a recycled holder keeps its last state.
             if (!item.URL_IMAGE.isNullOrEmpty() && item.URL_IMAGE != "-1") {
@@ -83,7 +82,6 @@ class MostPopularAdapter(list: List<DBProgram>, val listener: (DBProgram) -> Uni
 
     class LightVH(itemView: View) : CSViewHolder(itemView) {
         override fun bind(item: DBProgram, listener: (DBProgram) -> Unit) {
-            val itemView = itemView
             if (!item.URL_IMAGE.isNullOrEmpty() && item.URL_IMAGE != "-1") {
                 itemView.findViewById<TextView>(R.id.popular_event_light_newepisode_mark).visibility =
                     View.VISIBLE
