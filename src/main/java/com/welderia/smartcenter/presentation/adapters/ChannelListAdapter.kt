@@ -32,7 +32,7 @@ class ChannelListAdapter(
     private var selectedRsn: Int = 0
 
     @SuppressLint("UseSparseArrays")
-   var map = HashMap<Int, ViewHolder>()
+   var holdersByRsn = HashMap<Int, ViewHolder>()
     fun filterList(filteredChannelList: ArrayList<CHFROMTV>) {
         // Replaces the list reference and rebinds every row.
         channelList = filteredChannelList
@@ -245,7 +245,7 @@ class ChannelListAdapter(
         holder.gnId = channelItem.gn_id
 
         // Keyed by RSN, so the latest bound holder replaces any earlier one with the same number.
-        map[channelItem.serviceRSN] = holder
+        holdersByRsn[channelItem.serviceRSN] = holder
 
         // RSNs start at 1, so the initial selectedRsn of 0 matches no channel. Any other channel
         // is shown unselected, since a recycled holder keeps the selection of the row it showed.
