@@ -57,10 +57,10 @@ class FragmentRemote : Fragment() {
      * The last page fragment reported by the pager adapters through setCurrentFragment.
      * disableButtons and enableButtons use its type to decide which button set it holds.
      */
-    var f: Fragment? = null
+    var currentPage: Fragment? = null
     /**
-     * The button container taken from f when the power overlay opens. enableButtons reuses it to
-     * re-enable the same buttons when the overlay is dismissed.
+     * The button container taken from currentPage when the power overlay opens. enableButtons
+     * reuses it to re-enable the same buttons when the overlay is dismissed.
      */
     var viewGroup1: ViewGroup? = null
 
@@ -282,9 +282,9 @@ class FragmentRemote : Fragment() {
     }
 
     /**
-     * Reverses disableButtons. Modes 0, 1 and 3 act on viewGroup1 without checking f's type. Mode
-     * 2 checks f again because its three pages use different ids. If viewGroup1 is null, no button
-     * is touched.
+     * Reverses disableButtons. Modes 0, 1 and 3 act on viewGroup1 without checking currentPage's
+     * type. Mode 2 checks currentPage again because its three pages use different ids. If
+     * viewGroup1 is null, no button is touched.
      */
     private fun enableButtons() {
         requireView().findViewById<ViewGroup>(R.id.remote_header_main)?.visibility = View.VISIBLE
@@ -321,8 +321,8 @@ class FragmentRemote : Fragment() {
             viewGroup1?.findViewById<Button>(R.id.browser_mode_01_back)?.setEnabled(true)
         } else if (pageNumber == 2) {
             // The advanced mode has three page types, each with its own ids. Only the set matching
-            // f's current type is re-enabled.
-            if (f is ScreenSlidePageAdvancedFragment2) {
+            // currentPage's current type is re-enabled.
+            if (currentPage is ScreenSlidePageAdvancedFragment2) {
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_00_2_txt)?.setEnabled(true)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_01_2_change)?.setEnabled(true)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_02_2_source)?.setEnabled(true)
@@ -342,7 +342,7 @@ class FragmentRemote : Fragment() {
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_41_2_square)?.setEnabled(true)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_42_2_play_pause)?.setEnabled(true)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_43_2_fast_forward)?.setEnabled(true)
-            } else if (f is ScreenSlidePageAdvancedFragment1) {
+            } else if (currentPage is ScreenSlidePageAdvancedFragment1) {
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_up_btn)?.setEnabled(true)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_down_btn)?.setEnabled(true)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_left_btn)?.setEnabled(true)
@@ -352,7 +352,7 @@ class FragmentRemote : Fragment() {
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_01_1_menu)?.setEnabled(true)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_02_1_back)?.setEnabled(true)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_03_1_exit)?.setEnabled(true)
-            } else if (f is ScreenSlidePageAdvancedFragment3) {
+            } else if (currentPage is ScreenSlidePageAdvancedFragment3) {
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_00_3_info)?.setEnabled(true)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_01_3_1)?.setEnabled(true)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_02_3_2)?.setEnabled(true)
@@ -377,7 +377,7 @@ class FragmentRemote : Fragment() {
     }
     /**
      * Opens the power confirmation state: hides the mode header, shows the overlay and the TV
-     * model label, then disables the buttons of the page held in f.
+     * model label, then disables the buttons of the page held in currentPage.
      */
     private fun disableButtons() {
         requireView().findViewById<ViewGroup>(R.id.remote_header_main)?.visibility = View.GONE
@@ -392,10 +392,10 @@ class FragmentRemote : Fragment() {
                 VSSuperTVCommunicator.getInstance().tv.displayName.uppercase(Locale.getDefault())
         }
         if (pageNumber == 0) {
-            // Buttons are disabled only when f matches the current mode's page type. If it does
-            // not match, viewGroup1 keeps its previous value and nothing is disabled.
-            if (f is ScreenSlidePageSimpleFragment) {
-                viewGroup1 = (f as ScreenSlidePageSimpleFragment).getGroup()
+            // Buttons are disabled only when currentPage matches the current mode's page type. If it
+            // does not match, viewGroup1 keeps its previous value and nothing is disabled.
+            if (currentPage is ScreenSlidePageSimpleFragment) {
+                viewGroup1 = (currentPage as ScreenSlidePageSimpleFragment).getGroup()
                 viewGroup1?.findViewById<ImageButton>(R.id.image_button_vol_up_simple)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.simple_mode_mute)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.simple_mode_arrow_source)?.setEnabled(false)
@@ -407,8 +407,8 @@ class FragmentRemote : Fragment() {
                 viewGroup1?.findViewById<Button>(R.id.simple_03_exit)?.setEnabled(false)
             }
         } else if (pageNumber == 1) {
-            if (f is ScreenSlidePageAppFragment) {
-                viewGroup1 = (f as ScreenSlidePageAppFragment).getGroup()
+            if (currentPage is ScreenSlidePageAppFragment) {
+                viewGroup1 = (currentPage as ScreenSlidePageAppFragment).getGroup()
                 viewGroup1?.findViewById<ImageButton>(R.id.app_mode_up_btn)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.app_mode_down_btn)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.app_mode_left_btn)?.setEnabled(false)
@@ -424,16 +424,16 @@ class FragmentRemote : Fragment() {
                 viewGroup1?.findViewById<ImageButton>(R.id.app_mode_image_button_vol_down)?.setEnabled(false)
             }
         } else if (pageNumber == 3) {
-            if (f is ScreenSlidePageBrowserFragment) {
-                viewGroup1 = (f as ScreenSlidePageBrowserFragment).getGroup()
+            if (currentPage is ScreenSlidePageBrowserFragment) {
+                viewGroup1 = (currentPage as ScreenSlidePageBrowserFragment).getGroup()
                 viewGroup1?.findViewById<Button>(R.id.browser_mode_00_home)?.setEnabled(false)
                 viewGroup1?.findViewById<Button>(R.id.browser_mode_01_back)?.setEnabled(false)
             }
         } else if (pageNumber == 2) {
             // Checks for each advanced page type, because the fragment last reported for mode 2
             // can be any of the three.
-            if (f is ScreenSlidePageAdvancedFragment2) {
-                viewGroup1 = (f as ScreenSlidePageAdvancedFragment2).group
+            if (currentPage is ScreenSlidePageAdvancedFragment2) {
+                viewGroup1 = (currentPage as ScreenSlidePageAdvancedFragment2).group
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_00_2_txt)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_01_2_change)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_02_2_source)?.setEnabled(false)
@@ -453,8 +453,8 @@ class FragmentRemote : Fragment() {
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_41_2_square)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_42_2_play_pause)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_mode_43_2_fast_forward)?.setEnabled(false)
-            } else if (f is ScreenSlidePageAdvancedFragment1) {
-                viewGroup1 = (f as ScreenSlidePageAdvancedFragment1).getGroup()
+            } else if (currentPage is ScreenSlidePageAdvancedFragment1) {
+                viewGroup1 = (currentPage as ScreenSlidePageAdvancedFragment1).getGroup()
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_up_btn)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_down_btn)?.setEnabled(false)
                 viewGroup1?.findViewById<ImageButton>(R.id.advanced_left_btn)?.setEnabled(false)
@@ -464,8 +464,8 @@ class FragmentRemote : Fragment() {
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_01_1_menu)?.setEnabled(false)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_02_1_back)?.setEnabled(false)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_03_1_exit)?.setEnabled(false)
-            } else if (f is ScreenSlidePageAdvancedFragment3) {
-                viewGroup1 = (f as ScreenSlidePageAdvancedFragment3).getGroup()
+            } else if (currentPage is ScreenSlidePageAdvancedFragment3) {
+                viewGroup1 = (currentPage as ScreenSlidePageAdvancedFragment3).getGroup()
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_00_3_info)?.setEnabled(false)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_01_3_1)?.setEnabled(false)
                 viewGroup1?.findViewById<Button>(R.id.advanced_mode_02_3_2)?.setEnabled(false)
@@ -530,6 +530,6 @@ class FragmentRemote : Fragment() {
      * overlay toggles.
      */
     private fun setCurrentFragment(fragment: Fragment) {
-        this.f = fragment
+        this.currentPage = fragment
     }
 }
