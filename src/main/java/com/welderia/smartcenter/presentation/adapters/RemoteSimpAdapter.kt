@@ -8,15 +8,15 @@ import com.welderia.smartcenter.presentation.fragments.ScreenSlidePageSimpleFrag
 
 /**
  * One-page pager. getItem ignores position and builds a new ScreenSlidePageSimpleFragment on each
- * call, casting it to Fragment and passing it to listener1.
+ * call, passing it to onPageCreated first.
  */
-class RemoteSimpAdapter(fm: FragmentManager, val listener1: ((Fragment) -> Unit), val listener: ((String) -> Unit)) : FragmentStatePagerAdapter(fm) {
+class RemoteSimpAdapter(fm: FragmentManager, val onPageCreated: ((Fragment) -> Unit), val listener: ((String) -> Unit)) : FragmentStatePagerAdapter(fm) {
 
     private val PAGE_COUNT = 1
 
     override fun getItem(position: Int): Fragment {
-        val page = ScreenSlidePageSimpleFragment.newInstance(listener) as Fragment
-        listener1.invoke(page)
+        val page = ScreenSlidePageSimpleFragment.newInstance(listener)
+        onPageCreated.invoke(page)
         return page
     }
 

@@ -277,7 +277,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
             val isAlexaEnabled = VSSuperTVCommunicator.getInstance().tv?.getAlexaEnabled()
             if (isAlexaEnabled!!) {
                 alexaConnector = AlexaConnector(requireActivity())
-                alexaConnector?.setAmaxonImageButton(
+                alexaConnector?.setAmazonLoginButton(
                     getView()?.findViewById(R.id.btn_login_with_amazon),
                     getView()?.findViewById(R.id.layout_amazon_alexa)
                 )
@@ -285,11 +285,11 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
             }
         }
         val clickListener = object : GridAdapterDashboard.ItemClickListener {
-            override fun onItemClick(v: View, position: Int, gridPosition: Int) {
-                // Grid slot 1 opens the applications tab instead of launching an app. Both
-                // branches shrink the tile to 80% size and 50% alpha, then restore it and act in
-                // the end action.
-                if (gridPosition == 1) {
+            override fun onItemClick(v: View, position: Int, tileKind: Int) {
+                // Tile kind 1 ("all apps") opens the applications tab instead of launching an
+                // app. Both branches shrink the tile to 80% size and 50% alpha, then restore it
+                // and act in the end action.
+                if (tileKind == 1) {
                     val animator = v.animate()
                     animator.alpha(0.5f).scaleX(0.8f).scaleY(0.8f).withEndAction {
                         animator.alpha(1f).scaleX(1f).scaleY(1f)
@@ -615,12 +615,11 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         popupWindow.showAsDropDown(view?.findViewById<ConstraintLayout>(R.id.tv_select_drop_menu))
         // From API 23 the content view is wrapped in a popup container view, so that parent holds
         // the window's LayoutParams. On older versions the content view holds them.
-        val container = if (Build.VERSION.SDK_INT >= 23) {
+        val container = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             popupWindow.contentView.parent as View
         } else {
             popupWindow.contentView
         }
-        val context = popupWindow.contentView?.context
         val windowManager = requireContext().getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val p = container.layoutParams as WindowManager.LayoutParams
         p.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
@@ -651,7 +650,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         } else {
             analytics.setCurrentScreen(activity!!, "AmazonPage", "AmazonPage")
             alexaConnector?.onLoginWithAmazon()
-            alexaConnector?.setAmaxonImageButton(
+            alexaConnector?.setAmazonLoginButton(
                 getView()?.findViewById(R.id.btn_login_with_amazon),
                 getView()?.findViewById(R.id.layout_amazon_alexa)
             )
@@ -784,7 +783,7 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         val popupView: View
         val popupWindow: PopupWindow
 
-        val inflater = (activity as MainActivity).getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         popupView = inflater.inflate(R.layout.application_search, null)
 
         popupWindow = PopupWindow(
@@ -810,8 +809,6 @@ class FragmentDashboard : BaseFragment(), CoroutineScope {
         val programs: List<Pair<DBCH, DBProgram>> = channelProgramsMap.flatMap { (channel, programs) -> programs.map { channel to it } }
 
         val items = arrayListOf<Any>()
-        val lastClicks = arrayListOf<Any>()
-        val trackingProperties = hashMapOf<String, Any>()
         val fireBaseAnalytics = FirebaseAnalytics
             .getInstance(activity)
 
