@@ -98,8 +98,7 @@ public class VideoDownloaderStarter implements Runnable {
                 // leaves the previous stored version in place.
                 String currentVersion = CampaignChecker.db_version_pref;
                 Log.d(TAG, "run: All campaigns are downloaded. Db version is : " + currentVersion);
-                // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences sharedPref = context.getSharedPreferences("db_version", 0);
+                SharedPreferences sharedPref = context.getSharedPreferences("db_version", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("db_version", currentVersion);
                 // apply() writes the preference asynchronously.
