@@ -44,16 +44,16 @@ public class AppDataSynchronizer extends Thread {
     /**
      * Campaign log filter, 0 from the two-argument constructor. The bit checks are in run.
      */
-    public int myAdsParemeter = 0;
+    public int logFilter = 0;
 
     public AppDataSynchronizer(Context context, String caller_) {
         this.context = context;
         this.caller = caller_;
     }
-    public AppDataSynchronizer(Context context, String caller_,int myAdsParemeteeer) {
+    public AppDataSynchronizer(Context context, String caller_,int logFilter) {
         this.context = context;
         this.caller = caller_;
-        this.myAdsParemeter = myAdsParemeteeer;
+        this.logFilter = logFilter;
     }
 
     @Override
@@ -126,8 +126,8 @@ public class AppDataSynchronizer extends Thread {
             // no log through, since one id cannot be both "3625" and "3624".
             for (int i = 0; i < logDataList.size(); i++) {
                 Log.d(TAG, "run: i : after for loop began  " + i);
-                // Bit flags in myAdsParemeter select which campaign logs are synced
-                if(myAdsParemeter == 0) {
+                // Bit flags in logFilter select which campaign logs are synced
+                if(logFilter == 0) {
                     // With no bits set, "3625" logs are sent only while General.syncLogData is
                     // true; all other ids pass.
                     if (logDataList.get(i).getCampaignId().equals("3625")) {
@@ -138,27 +138,27 @@ public class AppDataSynchronizer extends Thread {
                         }
                     }
                 }
-                if ((myAdsParemeter & 1) == 1) {
+                if ((logFilter & 1) == 1) {
                     Log.d(TAG, "run: syncLogData   :"+General.syncLogData);
                     if (!General.syncLogData || !logDataList.get(i).getCampaignId().equals("3625")) {
                         Log.d(TAG, "run: campaignID = 3625 DEĞİL  "+ logDataList.get(i).getCampaignId().equals("3625"));
                         continue;
                     }
                 }
-               if ((myAdsParemeter & 2) == 2){
+               if ((logFilter & 2) == 2){
                    if(!logDataList.get(i).getCampaignId().equals("3624")) {
                        Log.d(TAG, "run:  3624 log       i : " + i);
                        continue;
                    }
                 }
-                if ((myAdsParemeter & 4) == 4){
+                if ((logFilter & 4) == 4){
                 if(!logDataList.get(i).getCampaignId().equals("111")) {
                         Log.d(TAG, "run: spinner log      i : " + i);
                         continue;
                     }
                 }
                 // Bit 8 keeps every log except the three ids singled out by the other bits.
-                if ((myAdsParemeter & 8) == 8){
+                if ((logFilter & 8) == 8){
                     if(logDataList.get(i).getCampaignId().equals("3625")) {
                         Log.d(TAG, "run:  3625 değil RingLog      i : " + i);
                         continue;
