@@ -87,28 +87,28 @@ public class AppDataSynchronizer extends Thread {
         if (logDataList.size() > 0) {
             Double lat = 0.0;
             Double lon = 0.0;
-            // afterSevenHour equals newTime because its added term is multiplied by 0. It is now
+            // afterInterval equals newTime because its added term is multiplied by 0. It is now
             // plus serviceUpdateInterval seconds, so 7200 gives 7,200,000 ms ahead.
             long newTime = System.currentTimeMillis() + General.serviceUpdateInterval * 1000L;
-            long  afterSevenHour= newTime+ General.serviceUpdateInterval * 1000L*0;
+            long  afterInterval= newTime+ General.serviceUpdateInterval * 1000L*0;
             long  currentTime= System.currentTimeMillis();
             Calendar currentTimeCalendar = Calendar.getInstance();
             currentTimeCalendar.setTimeInMillis(currentTime);
-            Calendar afterSevenHoursCalendar = Calendar.getInstance();
-            afterSevenHoursCalendar.setTimeInMillis(afterSevenHour);
+            Calendar afterIntervalCalendar = Calendar.getInstance();
+            afterIntervalCalendar.setTimeInMillis(afterInterval);
             // This is set true when that later moment falls on a later day, e.g.
             // 22:00 plus 7200 seconds lands on the next day.
             boolean isDifferentDay = false;
             // Compare the current day with the day after the update interval
-            if (currentTimeCalendar.get(Calendar.YEAR) < afterSevenHoursCalendar.get(Calendar.YEAR) ||
-                    (currentTimeCalendar.get(Calendar.YEAR) == afterSevenHoursCalendar.get(Calendar.YEAR) &&
-                            currentTimeCalendar.get(Calendar.DAY_OF_YEAR) < afterSevenHoursCalendar.get(Calendar.DAY_OF_YEAR))) {
+            if (currentTimeCalendar.get(Calendar.YEAR) < afterIntervalCalendar.get(Calendar.YEAR) ||
+                    (currentTimeCalendar.get(Calendar.YEAR) == afterIntervalCalendar.get(Calendar.YEAR) &&
+                            currentTimeCalendar.get(Calendar.DAY_OF_YEAR) < afterIntervalCalendar.get(Calendar.DAY_OF_YEAR))) {
                 // It's a different day
                  isDifferentDay = true;
             } else {
                 isDifferentDay = false;
             }
-            Log.d(TAG, "run: AppDataSync - last periyot cehcking : currentTimeCalendar : "+ currentTimeCalendar +" afterSevenHoursCalendar : "+ afterSevenHoursCalendar);
+            Log.d(TAG, "run: AppDataSync - last periyot cehcking : currentTimeCalendar : "+ currentTimeCalendar +" afterIntervalCalendar : "+ afterIntervalCalendar);
 
             String ringCount = String.valueOf(General.app().getDbManager().ringCountTotal());
             int expPenaltyTest = 0;
