@@ -195,7 +195,7 @@ public class AppDataSynchronizer extends Thread {
                 nameValuePair.add(new BasicNameValuePair("campaign_id", logDataList.get(i).getCampaignId()));
                 nameValuePair.add(new BasicNameValuePair("date_time", logDataList.get(i).getDateTime()));
                 nameValuePair.add(new BasicNameValuePair("sync_status", logDataList.get(i).getSyncStatus()));
-                nameValuePair.add(new BasicNameValuePair("deviceid", General.app().getDeviceId_2()));
+                nameValuePair.add(new BasicNameValuePair("deviceid", General.app().getAndroidId()));
                 nameValuePair.add(new BasicNameValuePair("campaign_type_id", logDataList.get(i).getCampaignTypeId()));
                 nameValuePair.add(new BasicNameValuePair("campaign_price", logDataList.get(i).getCampaignPrice()));
                 nameValuePair.add(new BasicNameValuePair("sync_date", Util.getCurrentDate()));

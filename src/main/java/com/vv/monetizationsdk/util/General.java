@@ -59,7 +59,7 @@ public class General extends Application {
         return getSharedPreferences("General", MODE_PRIVATE).getString("token", "");
     }
 
-    public String getDeviceId_2() {
+    public String getAndroidId() {
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
