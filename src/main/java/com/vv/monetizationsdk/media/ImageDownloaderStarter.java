@@ -32,10 +32,10 @@ public class ImageDownloaderStarter implements Runnable {
         final long FIFTEEN_MINUTES = TimeUnit.MINUTES.toMillis(15);
 
         while (true) {
-            General act = (General) this.service.getApplicationContext();
+            General app = (General) this.service.getApplicationContext();
             // The DatabaseManager is rebuilt every pass; the application context must be a
             // General.
-            dbManager = new DatabaseManager(act.getContext());
+            dbManager = new DatabaseManager(app.getContext());
             campaigns = dbManager.fetchCampaignDetails();
             Log.d(TAG, "Service 5(5m) - Image downloader service checking... : " + campaigns.toString());
             if (campaigns.size() > 0) {
