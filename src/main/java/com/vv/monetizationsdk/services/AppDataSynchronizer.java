@@ -44,16 +44,16 @@ public class AppDataSynchronizer extends Thread {
     /**
      * Campaign log filter, 0 from the two-argument constructor. The bit checks are in run.
      */
-    public int myAdsParemeter = 0;
+    public int logFilter = 0;
 
     public AppDataSynchronizer(Context context, String caller_) {
         this.context = context;
         this.caller = caller_;
     }
-    public AppDataSynchronizer(Context context, String caller_,int myAdsParemeteeer) {
+    public AppDataSynchronizer(Context context, String caller_,int logFilter) {
         this.context = context;
         this.caller = caller_;
-        this.myAdsParemeter = myAdsParemeteeer;
+        this.logFilter = logFilter;
     }
 
     @Override
@@ -87,28 +87,28 @@ public class AppDataSynchronizer extends Thread {
         if (logDataList.size() > 0) {
             Double lat = 0.0;
             Double lon = 0.0;
-            // afterSevenHour equals newTime because its added term is multiplied by 0. It is now
+            // afterInterval equals newTime because its added term is multiplied by 0. It is now
             // plus serviceUpdateInterval seconds, so 7200 gives 7,200,000 ms ahead.
             long newTime = System.currentTimeMillis() + General.serviceUpdateInterval * 1000L;
-            long  afterSevenHour= newTime+ General.serviceUpdateInterval * 1000L*0;
+            long  afterInterval= newTime+ General.serviceUpdateInterval * 1000L*0;
             long  currentTime= System.currentTimeMillis();
             Calendar currentTimeCalendar = Calendar.getInstance();
             currentTimeCalendar.setTimeInMillis(currentTime);
-            Calendar afterSevenHoursCalendar = Calendar.getInstance();
-            afterSevenHoursCalendar.setTimeInMillis(afterSevenHour);
+            Calendar afterIntervalCalendar = Calendar.getInstance();
+            afterIntervalCalendar.setTimeInMillis(afterInterval);
             // This is set true when that later moment falls on a later day, e.g.
             // 22:00 plus 7200 seconds lands on the next day.
             boolean isDifferentDay = false;
             // Compare the current day with the day after the update interval
-            if (currentTimeCalendar.get(Calendar.YEAR) < afterSevenHoursCalendar.get(Calendar.YEAR) ||
-                    (currentTimeCalendar.get(Calendar.YEAR) == afterSevenHoursCalendar.get(Calendar.YEAR) &&
-                            currentTimeCalendar.get(Calendar.DAY_OF_YEAR) < afterSevenHoursCalendar.get(Calendar.DAY_OF_YEAR))) {
+            if (currentTimeCalendar.get(Calendar.YEAR) < afterIntervalCalendar.get(Calendar.YEAR) ||
+                    (currentTimeCalendar.get(Calendar.YEAR) == afterIntervalCalendar.get(Calendar.YEAR) &&
+                            currentTimeCalendar.get(Calendar.DAY_OF_YEAR) < afterIntervalCalendar.get(Calendar.DAY_OF_YEAR))) {
                 // It's a different day
                  isDifferentDay = true;
             } else {
                 isDifferentDay = false;
             }
-            Log.d(TAG, "run: AppDataSync - last periyot cehcking : currentTimeCalendar : "+ currentTimeCalendar +" afterSevenHoursCalendar : "+ afterSevenHoursCalendar);
+            Log.d(TAG, "run: AppDataSync - last periyot cehcking : currentTimeCalendar : "+ currentTimeCalendar +" afterIntervalCalendar : "+ afterIntervalCalendar);
 
             String ringCount = String.valueOf(General.app().getDbManager().ringCountTotal());
             int expPenaltyTest = 0;
@@ -126,8 +126,8 @@ public class AppDataSynchronizer extends Thread {
             // no log through, since one id cannot be both "3625" and "3624".
             for (int i = 0; i < logDataList.size(); i++) {
                 Log.d(TAG, "run: i : after for loop began  " + i);
-                // Bit flags in myAdsParemeter select which campaign logs are synced
-                if(myAdsParemeter == 0) {
+                // Bit flags in logFilter select which campaign logs are synced
+                if(logFilter == 0) {
                     // With no bits set, "3625" logs are sent only while General.syncLogData is
                     // true; all other ids pass.
                     if (logDataList.get(i).getCampaignId().equals("3625")) {
@@ -138,27 +138,27 @@ public class AppDataSynchronizer extends Thread {
                         }
                     }
                 }
-                if ((myAdsParemeter & 1) == 1) {
+                if ((logFilter & 1) == 1) {
                     Log.d(TAG, "run: syncLogData   :"+General.syncLogData);
                     if (!General.syncLogData || !logDataList.get(i).getCampaignId().equals("3625")) {
                         Log.d(TAG, "run: campaignID = 3625 DEĞİL  "+ logDataList.get(i).getCampaignId().equals("3625"));
                         continue;
                     }
                 }
-               if ((myAdsParemeter & 2) == 2){
+               if ((logFilter & 2) == 2){
                    if(!logDataList.get(i).getCampaignId().equals("3624")) {
                        Log.d(TAG, "run:  3624 log       i : " + i);
                        continue;
                    }
                 }
-                if ((myAdsParemeter & 4) == 4){
+                if ((logFilter & 4) == 4){
                 if(!logDataList.get(i).getCampaignId().equals("111")) {
                         Log.d(TAG, "run: spinner log      i : " + i);
                         continue;
                     }
                 }
                 // Bit 8 keeps every log except the three ids singled out by the other bits.
-                if ((myAdsParemeter & 8) == 8){
+                if ((logFilter & 8) == 8){
                     if(logDataList.get(i).getCampaignId().equals("3625")) {
                         Log.d(TAG, "run:  3625 değil RingLog      i : " + i);
                         continue;
@@ -195,7 +195,7 @@ public class AppDataSynchronizer extends Thread {
                 nameValuePair.add(new BasicNameValuePair("campaign_id", logDataList.get(i).getCampaignId()));
                 nameValuePair.add(new BasicNameValuePair("date_time", logDataList.get(i).getDateTime()));
                 nameValuePair.add(new BasicNameValuePair("sync_status", logDataList.get(i).getSyncStatus()));
-                nameValuePair.add(new BasicNameValuePair("deviceid", General.app().getDeviceId_2()));
+                nameValuePair.add(new BasicNameValuePair("deviceid", General.app().getAndroidId()));
                 nameValuePair.add(new BasicNameValuePair("campaign_type_id", logDataList.get(i).getCampaignTypeId()));
                 nameValuePair.add(new BasicNameValuePair("campaign_price", logDataList.get(i).getCampaignPrice()));
                 nameValuePair.add(new BasicNameValuePair("sync_date", Util.getCurrentDate()));
