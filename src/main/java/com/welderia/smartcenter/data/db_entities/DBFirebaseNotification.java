@@ -3,10 +3,7 @@ package com.welderia.smartcenter.data.db_entities;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
-/**
- * A stored push notification, as the notification inbox lists it. Java with public fields, so its
- * callers can read the text both as {@code desc} and as {@code getDesc()}.
- */
+/** A stored push notification, as the notification inbox lists it. */
 @Entity
 public class DBFirebaseNotification {
     @PrimaryKey(autoGenerate = true)
@@ -17,8 +14,4 @@ public class DBFirebaseNotification {
     public String time;
     /** Shows the row's icon when true. */
     public boolean state;
-
-    public String getDesc() {
-        return desc;
-    }
 }
