@@ -42,7 +42,7 @@ interface ProgramDao {
                 }
                 // A channel repeated in chs (equal as a data class) keeps only its last list; the
                 // replaced value is unused.
-                val mainValue = result.put(ch, eachValue)
+                result.put(ch, eachValue)
             }
         }
         return result
