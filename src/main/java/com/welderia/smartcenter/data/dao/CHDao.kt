@@ -63,12 +63,12 @@ interface CHDao {
      * Get serviceRSN of a stored channel
      */
     @Query("SELECT serviceRSN from DBCH WHERE serviceRSN = :value")
-    fun mGetServiceRSN(value: Int): Int
+    fun getServiceRSN(value: Int): Int
 
     /**
      * @param servicersn: serviceRSN of tv channel
      * update serviceRSN of a stored channel
      */
     @Query("UPDATE DBCH SET  serviceRSN = :newValue WHERE serviceRSN = :servicersn")
-    fun updateServiceRSN2(servicersn: Int, newValue: Int)
+    fun updateServiceRSN(servicersn: Int, newValue: Int)
 }

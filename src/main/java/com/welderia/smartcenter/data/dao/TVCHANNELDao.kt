@@ -65,11 +65,11 @@ interface TVCHANNELDao {
      * Get serviceRSN of a stored channel
      */
     @Query("SELECT serviceRSN from CHFROMTV WHERE serviceRSN = :value")
-    fun mGetServiceRSN(value:Int):Int
+    fun getServiceRSN(value:Int):Int
     /**
      * Update serviceRSN of a stored channel
      */
     @Query("UPDATE CHFROMTV SET  serviceRSN = :newValue WHERE serviceRSN = :servicersn")
-    fun updateServiceRSN2(servicersn:Int,newValue:Int)
+    fun updateServiceRSN(servicersn:Int,newValue:Int)
 
 }

@@ -223,16 +223,16 @@ class ChannelListAdapter(
         val tvDB = TVDataBase.getInstance(TheApp.applicationContext())
         val tvChannelDao = tvDB.chDao()
         if(tvChannelDao!=null) {
-            tvChannelDao.updateServiceRSN2(oldChannelId, -1)
-            tvChannelDao.updateServiceRSN2(newChannelId, oldChannelId)
-            tvChannelDao.updateServiceRSN2(-1, newChannelId)
+            tvChannelDao.updateServiceRSN(oldChannelId, -1)
+            tvChannelDao.updateServiceRSN(newChannelId, oldChannelId)
+            tvChannelDao.updateServiceRSN(-1, newChannelId)
         }
 
         val tvChannelDirectDao = tvDB.tvChannelDao()
         if(tvChannelDirectDao!=null) {
-            tvChannelDirectDao.updateServiceRSN2(oldChannelId, -1)
-            tvChannelDirectDao.updateServiceRSN2(newChannelId, oldChannelId)
-            tvChannelDirectDao.updateServiceRSN2(-1, newChannelId)
+            tvChannelDirectDao.updateServiceRSN(oldChannelId, -1)
+            tvChannelDirectDao.updateServiceRSN(newChannelId, oldChannelId)
+            tvChannelDirectDao.updateServiceRSN(-1, newChannelId)
         }
     }
 
