@@ -29,7 +29,7 @@ class CardRecyclerAdapterPerson(context: Context, private val list: List<Person>
 
         val person = list[position]
         holder.personNameTextView.text = person.name
-        holder.personContributionTextView.text = person.cotribution
+        holder.personContributionTextView.text = person.contribution
         // URLs of four characters or fewer count as absent. For example, an empty or 4-character
         // value starts no load and puts back the placeholder, so a recycled row does not keep the
         // last person's picture.
