@@ -85,7 +85,7 @@ object AiringRepo {
         }
     }
 
-    private fun replaceChannels(chList: ArrayList<VSChannelFromTV>, tvMac: String) {
+    private fun replaceChannels(chList: List<VSChannelFromTV>, tvMac: String) {
         run {
             // All rows for this TV are removed first, so the table mirrors only the list that was
             // just parsed.
@@ -206,8 +206,7 @@ object AiringRepo {
         tvMac: String,
         clear: Boolean
     ): Unit {
-        val activeChannelList = VSSuperTVCommunicator.getInstance().parseGetActiveChannelListResponse(channelList) ?: return
-        val tvChannels = activeChannelList as ArrayList<VSChannelFromTV>
+        val tvChannels = VSSuperTVCommunicator.getInstance().parseGetActiveChannelListResponse(channelList) ?: return
 
         // replace channels
         replaceChannels(tvChannels, tvMac)
