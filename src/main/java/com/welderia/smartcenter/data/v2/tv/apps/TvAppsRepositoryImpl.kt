@@ -103,7 +103,7 @@ class TvAppsRepositoryImpl(applicationContext: Context) : TvAppsRepository {
     }
 
     private fun parseJsonApplications(rootObject: JSONObject): ArrayList<Application> {
-        val urls = ArrayList<Application>()
+        val applications = ArrayList<Application>()
         try {
             val appDataArray = rootObject.getJSONArray("appData")
             for (i in 0 until appDataArray.length()) {
@@ -113,7 +113,7 @@ class TvAppsRepositoryImpl(applicationContext: Context) : TvAppsRepository {
                     val logo = oneObject.getString("logo")
                     val id = oneObject.getLong("id").toInt()
                     val name = oneObject.getString("name")
-                    urls.add(Application(id, name, url, logo))
+                    applications.add(Application(id, name, url, logo))
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -121,7 +121,7 @@ class TvAppsRepositoryImpl(applicationContext: Context) : TvAppsRepository {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return urls
+        return applications
     }
 
     private fun defaultMedionApplications(): ArrayList<Application> {
