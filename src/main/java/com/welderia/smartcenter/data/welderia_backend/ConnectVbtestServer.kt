@@ -72,7 +72,7 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
      */
     private fun loadDocument(fragment: Fragment?, methodName: String?){
 
-        class PP(context: Context?) : AsyncTaskLoader<List<String>>(context) {
+        class DocumentLoader(context: Context?) : AsyncTaskLoader<List<String>>(context) {
             override fun onStartLoading() {
                 super.onStartLoading()
                 // Without forceLoad an AsyncTaskLoader never starts loadInBackground.
@@ -150,7 +150,7 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
         }
 
         // Started directly, without registering it with the LoaderManager
-        PP(mActivity).startLoading()
+        DocumentLoader(mActivity).startLoading()
     }
 
     init {
@@ -319,7 +319,7 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
         val soapAction = this.soapAction
         val methodName = this.methodName
         val fragment = this.fragment
-        class Mail(context: Context?) : AsyncTaskLoader<List<String>>(context) {
+        class SoapCallLoader(context: Context?) : AsyncTaskLoader<List<String>>(context) {
             override fun onStartLoading() {
                 super.onStartLoading()
                 forceLoad()
@@ -416,7 +416,7 @@ class ConnectVbtestServer(activity: Activity) : VbtestApi, LoaderManager.LoaderC
                 return null
             }
         }
-        return Mail(mActivity)
+        return SoapCallLoader(mActivity)
     }
 
     override fun registerNewUserWithCountry2(
