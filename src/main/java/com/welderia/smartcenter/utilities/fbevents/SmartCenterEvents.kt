@@ -19,7 +19,7 @@ object SmartCenterEvents : GenericEvents {
         // built and sent.
         try {
             // Device id is derived from the lengths of a few build properties
-            val m: Int =
+            val deviceId: Int =
                     (Build.BOARD.length % 10) + (Build.BRAND.length % 10) + (Build.DEVICE.length % 10)
             val displayPart = Build.DISPLAY.length % 10
             val hostPart = Build.HOST.length % 10
@@ -30,7 +30,7 @@ object SmartCenterEvents : GenericEvents {
             val tagsPart = Build.TAGS.length % 10
             val userPart = Build.USER.length % 10
             // Each term is 0..9, so device_id is 0..27. Lengths 12, 7 and 9 give 2 + 7 + 9 = 18.
-            bundle.putInt("device_id", m)
+            bundle.putInt("device_id", deviceId)
         } catch (e: Exception) {
             e.printStackTrace()
         }
