@@ -126,7 +126,7 @@ object AiringRepo {
         if (primetimeList.size < 30) {
             val primetimeLeftPlace = 30 - primetimeList.size
             val filtered = allPrograms.filter {
-                isAiringToday(it)
+                isPrimeTimeToday(it)
             }
             val part = try { filtered.take(primetimeLeftPlace) } catch (ignored: Exception) { filtered }
             primetimeList.addAll(part)
@@ -160,7 +160,7 @@ object AiringRepo {
     }
 
     // true when the program starts today between 20:00 and 22:59
-    private fun isAiringToday(program: DBProgram): Boolean {
+    private fun isPrimeTimeToday(program: DBProgram): Boolean {
         val eyeqTimeUtil = EyeqTimeUtil(program)
         val startTimeStr = eyeqTimeUtil.getStartTime()
         // This reads the first two characters of the start time, so it assumes a string of at
