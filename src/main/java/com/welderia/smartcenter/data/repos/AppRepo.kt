@@ -113,10 +113,10 @@ object AppRepo {
         }
     }
 
-    private fun parseJsonApplications(resultStatusObject: JSONObject): ArrayList<Application> {
+    private fun parseJsonApplications(rootObject: JSONObject): ArrayList<Application> {
         val applications = ArrayList<Application>()
         try {
-            val jsonArray = resultStatusObject.getJSONArray("appData")
+            val jsonArray = rootObject.getJSONArray("appData")
             for (i in 0 until jsonArray.length()) {
                 val appObject = jsonArray.getJSONObject(i)
                 try {
