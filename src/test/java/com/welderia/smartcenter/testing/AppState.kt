@@ -2,6 +2,7 @@ package com.welderia.smartcenter.testing
 
 import android.os.Looper
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.welderia.smartcenter.data.database.TVDataBase
 import com.welderia.smartcenter.data.repos.AiringRepo
 import com.welderia.smartcenter.data.repos.AppRepo
@@ -31,9 +32,15 @@ object AppState {
         val notSet = LiveData::class.java.getDeclaredField("NOT_SET").apply { isAccessible = true }.get(null)
         val pending = LiveData::class.java.getDeclaredField("mPendingData").apply { isAccessible = true }
         val lock = LiveData::class.java.getDeclaredField("mDataLock").apply { isAccessible = true }
+        val observers = LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
         listOf(TVEstablisher.tvConnectionStatus, TVEstablisher.specialPortalAppsStr, AiringRepo.guide,
             AiringRepo.primetimeEvents, AiringRepo.recommendedEvents, AppRepo.allApps, AppRepo.mostlyUsedApps)
-            .forEach { synchronized(lock.get(it)) { if (shadowOf(Looper.getMainLooper()).isIdle) pending.set(it, notSet) } }
+            .forEach { live ->
+                synchronized(lock.get(live)) { if (shadowOf(Looper.getMainLooper()).isIdle) pending.set(live, notSet) }
+                // the last tests' screens are never destroyed: their observers would get this test's values
+                @Suppress("UNCHECKED_CAST") (observers.get(live) as Iterable<Map.Entry<Observer<Any?>, Any>>)
+                    .map { it.key }.forEach { (live as LiveData<Any?>).removeObserver(it) }
+            }
         StandIns.tv.clearCommands()
     }
 }
