@@ -49,30 +49,30 @@ class CardRecyclerAdapter(val listener: (Int, DBProgram) -> Unit) : RecyclerView
     }
 
     class CardRecyclerHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        fun bind(d: DBProgram, b: (Int, DBProgram) -> Unit) {
+        fun bind(program: DBProgram, listener: (Int, DBProgram) -> Unit) {
             // The position is read at click time. It can be -1 (NO_POSITION) once the item has
             // been removed.
             this.itemView.setOnClickListener {
-                b.invoke(adapterPosition, d)
+                listener.invoke(adapterPosition, program)
             }
 
 
             val layout: ConstraintLayout = this.itemView.findViewById(R.id.card_layout)
             // Clicks on the inner card layout play the shrink animation before they reach the
             // listener.
-            layout.setOnClickListener(CardClickAnimator(d, this.itemView, this, b, d))
+            layout.setOnClickListener(CardClickAnimator(program, this.itemView, this, listener, program))
 
-            this.itemView.findViewById<AutofitTextView>(R.id.card_title)!!.text = d.TITLE
-            this.itemView.findViewById<TextView>(R.id.card_description)!!.text = d.TITLE_SUB
-            val eyeqTimeUtil = EyeqTimeUtil(d)
+            this.itemView.findViewById<AutofitTextView>(R.id.card_title)!!.text = program.TITLE
+            this.itemView.findViewById<TextView>(R.id.card_description)!!.text = program.TITLE_SUB
+            val eyeqTimeUtil = EyeqTimeUtil(program)
 
             this.itemView.findViewById<TextView>(R.id.card_date)!!.text = eyeqTimeUtil.startDate
             this.itemView.findViewById<TextView>(R.id.card_time)!!.text = eyeqTimeUtil.startTime
             // A null or blank image URL skips the thumbnail load and puts back the placeholder, so
             // a recycled card shows neither the last program's image nor its pending load.
-            if (d.URL_IMAGE != null && d.URL_IMAGE!!.isNotBlank()) {
+            if (program.URL_IMAGE != null && program.URL_IMAGE!!.isNotBlank()) {
                 TheApp.picasso
-                        .load(d.URL_IMAGE)
+                        .load(program.URL_IMAGE)
                         .placeholder(R.drawable.loading)
                         .into(this.itemView.findViewById<ImageView>(R.id.card_thumbnail))
             } else {
@@ -81,10 +81,10 @@ class CardRecyclerAdapter(val listener: (Int, DBProgram) -> Unit) : RecyclerView
             }
             // Without a channel icon, the name text takes the logo's place. INVISIBLE keeps the
             // logo's space, so the layout does not shift.
-            if (d.ch_icon == null || d.ch_icon!!.isBlank()) {
+            if (program.ch_icon == null || program.ch_icon!!.isBlank()) {
                 this.itemView.findViewById<ImageView>(R.id.card_channel_logo)!!.visibility = View.INVISIBLE
                 this.itemView.findViewById<TextView>(R.id.card_channel_name)!!.visibility = View.VISIBLE
-                this.itemView.findViewById<TextView>(R.id.card_channel_name)!!.text = d.channelName
+                this.itemView.findViewById<TextView>(R.id.card_channel_name)!!.text = program.channelName
             } else {
                 this.itemView.findViewById<ImageView>(R.id.card_channel_logo)!!.visibility = View.VISIBLE
                 this.itemView.findViewById<TextView>(R.id.card_channel_name)!!.visibility = View.GONE
@@ -92,9 +92,9 @@ class CardRecyclerAdapter(val listener: (Int, DBProgram) -> Unit) : RecyclerView
                 // showed a name.
                 this.itemView.findViewById<TextView>(R.id.card_channel_name)!!.text = ""
                 TheApp.picasso
-                        .load(d.ch_icon)
+                        .load(program.ch_icon)
                         .placeholder(R.drawable.loading_copy)
-                        .into(this.itemView.findViewById<ImageView>(R.id.card_channel_logo), ChannelLogoCallback(d, itemView, this, b, d))
+                        .into(this.itemView.findViewById<ImageView>(R.id.card_channel_logo), ChannelLogoCallback(program, itemView, this, listener, program))
             }
         }
 
