@@ -111,7 +111,7 @@ public class AppDataSynchronizer extends Thread {
             Log.d(TAG, "run: AppDataSync - last periyot cehcking : currentTimeCalendar : "+ currentTimeCalendar +" afterIntervalCalendar : "+ afterIntervalCalendar);
 
             String ringCount = String.valueOf(General.app().getDbManager().ringCountTotal());
-            int expPenaltyTest = 0;
+            int maxExpPenalty = 0;
             // -1 marks that no value was received. Each of these keeps the largest value seen
             // across all responses in this run, not the last one. Level starts at 11, matching the
             // optInt default below.
@@ -273,13 +273,13 @@ public class AppDataSynchronizer extends Thread {
 
                     // jsonObject is non-null here because status can only be set after it parsed.
                     if (status.equalsIgnoreCase("success")) {
-                        int expPenaltyTest1 = jsonObject.optInt("expPenalty", 0);
-                        Log.d(TAG, "AppDataSync Calisti, expPenaltyTest notifi basildi :" + expPenaltyTest1);
-                        Log.d(TAG, "AppDataSync Calisti, before expPenalty notifi basildi :" + expPenaltyTest);
-                        if (expPenaltyTest1 > expPenaltyTest) {
-                            expPenaltyTest = expPenaltyTest1;
+                        int expPenalty = jsonObject.optInt("expPenalty", 0);
+                        Log.d(TAG, "AppDataSync Calisti, expPenaltyTest notifi basildi :" + expPenalty);
+                        Log.d(TAG, "AppDataSync Calisti, before expPenalty notifi basildi :" + maxExpPenalty);
+                        if (expPenalty > maxExpPenalty) {
+                            maxExpPenalty = expPenalty;
                         }
-                        Log.d(TAG, "AppDataSync Calisti, after expPenalty notifi basildi :" + expPenaltyTest);
+                        Log.d(TAG, "AppDataSync Calisti, after expPenalty notifi basildi :" + maxExpPenalty);
                         General.app().getDbManager().updateCampaignLogSyncSuccess(logDataList.get(i).getId(), "1");
                         firebaseCrashlytics.log("E/TAG:   Ring log sync successful with server with campaign id: " + logDataList.get(i).getCampaignId());
                         if (invalid) {
@@ -287,40 +287,40 @@ public class AppDataSynchronizer extends Thread {
                             firebaseCrashlytics.log("E/TAG: Invalid ring. Campaign_id : " + logDataList.get(i).getCampaignId());
                         }
 
-                        JSONObject jsonObject1;
-                        jsonObject1 = jsonObject.optJSONObject("data");
-                        if (jsonObject1 != null) {
+                        JSONObject dataObject;
+                        dataObject = jsonObject.optJSONObject("data");
+                        if (dataObject != null) {
                             // Missing keys fall back to defaults that never beat the starting
                             // values, except for the two next-level thresholds. A data object
                             // without them still raises those totals to 2000 and 4200.
-                            int user_balance = jsonObject1.optInt("userbalance", -1);
+                            int user_balance = dataObject.optInt("userbalance", -1);
                             if (user_balance > existedPoints) {
                                 existedPoints = user_balance;
                             }
 
-                            int user_level = jsonObject1.optInt("user_level", 11);
+                            int user_level = dataObject.optInt("user_level", 11);
                             Log.d(TAG, "user level :" + user_level);
                             if (user_level > existedLevelCount) {
                                 existedLevelCount = user_level;
                             }
 
-                            int user_exp_pts = jsonObject1.optInt("user_exp_pts", -1);
+                            int user_exp_pts = dataObject.optInt("user_exp_pts", -1);
                             if (user_exp_pts > existedExpPointsCount) {
                                 existedExpPointsCount = user_exp_pts;
                             }
 
                                 // Get the user points values from the JSON response
-                                int user_prev_level_pts = jsonObject1.optInt("user_prev_level_exp_pts", 0);
+                                int user_prev_level_pts = dataObject.optInt("user_prev_level_exp_pts", 0);
                                 if (user_prev_level_pts > userPrevLevelPts) {
                                     userPrevLevelPts = user_prev_level_pts;
                                 }
 
-                                int user_next_level_pts = jsonObject1.optInt("user_next_level_exp_pts", 2000);
+                                int user_next_level_pts = dataObject.optInt("user_next_level_exp_pts", 2000);
                                 if (user_next_level_pts > userNextLevelPts) {
                                     userNextLevelPts = user_next_level_pts;
                                 }
 
-                                int user_next2_level_pts = jsonObject1.optInt("user_next2_level_exp_pts", 4200);
+                                int user_next2_level_pts = dataObject.optInt("user_next2_level_exp_pts", 4200);
                                 if (user_next2_level_pts > userNext2LevelPts) {
                                     userNext2LevelPts = user_next2_level_pts;
                             }
