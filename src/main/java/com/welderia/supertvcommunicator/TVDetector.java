@@ -36,10 +36,10 @@ import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import static com.welderia.supertvcommunicator.common.AppExtenssionsKt.isDebugBuild;
-import static com.welderia.supertvcommunicator.common.AppExtenssionsKt.isOEMBuild;
-import static com.welderia.supertvcommunicator.common.AppExtenssionsKt.isToshibaBuild;
-import static com.welderia.supertvcommunicator.common.AppExtenssionsKt.isWelderiaBuild;
+import static com.welderia.supertvcommunicator.common.AppExtensionsKt.isDebugBuild;
+import static com.welderia.supertvcommunicator.common.AppExtensionsKt.isOEMBuild;
+import static com.welderia.supertvcommunicator.common.AppExtensionsKt.isToshibaBuild;
+import static com.welderia.supertvcommunicator.common.AppExtensionsKt.isWelderiaBuild;
 
 /**
  * run() opens two UDP sockets and starts three single-thread executors: a prober, a listener for

@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import static com.welderia.supertvcommunicator.common.AppExtenssionsKt.isDebugBuild;
+import static com.welderia.supertvcommunicator.common.AppExtensionsKt.isDebugBuild;
 
 /**
  * The app's link to its current TV: finds TVs (TVDetector), holds the TV commands go to, and
