@@ -90,7 +90,7 @@ class FragmentGuide : Fragment() {
                     else
                         requireView().findViewById<EPG>(R.id.epg).updateNewChannels()
                 } else if (firstGuidePending)
-                        requireView().findViewById<EPG>(R.id.epg).scrollTo(AiringRepo.guidePosition.first, AiringRepo.guidePosition.second)
+                    requireView().findViewById<EPG>(R.id.epg).scrollTo(AiringRepo.guidePosition.first, AiringRepo.guidePosition.second)
                 firstGuidePending = false
             }
         }))
